@@ -144,7 +144,7 @@ public class GeomResourceWriter
 		int index = 0;
 		for(Geometry geom : geometries)
 		{
-			printWriter.println("if (meshName == \"" + geom.getName() + "\") {");
+			printWriter.println("if (meshName == \"" + geom.getId() + "\") {");
 			printWriter.println("return getMesh" + (index++) + "(appearance);");
 			printWriter.println("}");
 		}
