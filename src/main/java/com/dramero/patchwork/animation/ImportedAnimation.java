@@ -153,7 +153,7 @@ public class ImportedAnimation extends AS3Animation {
 					null, // dir
 					getAnimSheet().getSheetImage(), // canvas
 					new HoleMap(), // holeMap
-					new EnumMap<RenderImageProperty, Object>(//
+					new EnumMap<RenderImageProperty, String>(//
 							RenderImageProperty.class) //
 			);
 		return renderImage;

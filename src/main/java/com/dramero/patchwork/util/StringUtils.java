@@ -69,7 +69,7 @@ public class StringUtils {
 	 * The separator is a regular expression, and String.split drops trailing empty pieces. Results
 	 * are appended to the caller's collection, which is also returned.
 	 */
-	public static Collection<String> split(final String s, final String separator, final boolean trim, final Collection<String> strings) {
+	public static <C extends Collection<String>> C split(final String s, final String separator, final boolean trim, final C strings) {
 		if (s == null) return strings;
 		for (final String string : s.split(separator)) {
 			strings.add(trim ? string.trim() : string);

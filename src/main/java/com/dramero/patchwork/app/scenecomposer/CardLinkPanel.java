@@ -10,6 +10,7 @@ import com.dramero.patchwork.app.scenecomposer.model.behavior.Predicate;
 import com.dramero.patchwork.app.scenecomposer.model.behavior.SceneLayerState;
 import com.dramero.patchwork.app.scenecomposer.table.CardLinkPredicateTable;
 import com.dramero.patchwork.util.LabeledRowPanel;
+import com.dramero.patchwork.util.LabeledRowPanel.LabeledRow;
 import com.dramero.patchwork.util.TargetablePanel;
 import com.dramero.patchwork.util.TargetablePanelListener;
 

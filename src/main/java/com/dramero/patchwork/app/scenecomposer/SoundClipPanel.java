@@ -1,6 +1,5 @@
 package com.dramero.patchwork.app.scenecomposer;
 
-import com.dramero.patchwork.FileUtils;
 import com.dramero.patchwork.app.icon.IconLoader;
 import com.dramero.patchwork.app.scenecomposer.model.IOFileType;
 import com.dramero.patchwork.app.scenecomposer.model.sound.SoundClip;
@@ -10,16 +9,12 @@ import com.dramero.patchwork.util.LabeledRowPanel;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
-import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
@@ -43,7 +38,7 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 	@Override
 	protected JComponent getMainArea ()
 	{
-		filenameCombo = new SoundFileComboBox ();
+		filenameCombo = new FileNameComboBox (SoundClip.SOUND_FILE_EXTENSION);
 		filenameComboListener = new ActionListener ()
 		{
 			@Override
@@ -164,49 +159,7 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 		}
 	}
 
-	private static class SoundFileComboBox extends JComboBox
-	{
-		SoundFileComboBox ()
-		{
-		}
-
-		/**
-		 * A null directory, or one listFiles cannot read, leaves the combo empty rather than
-		 * failing.
-		 */
-		void setParentDir (File dir)
-		{
-			if (dir == null)
-				setModel (new DefaultComboBoxModel ());
-			else
-			{
-				File[] files = dir.listFiles (new FileFilter()
-				{
-					@Override
-					public boolean accept (File pathname)
-					{
-						// Only plain files with a "wav" extension are listed; directories are
-						// skipped even if their names match.
-						if (pathname.isDirectory ())
-							return false;
-						return FileUtils.hasFileExtension (pathname.getName (), "wav");
-					}
-				});
-				// listFiles returns null when the directory can't be read
-				if (files == null)
-				{
-					setModel (new DefaultComboBoxModel ());
-					return;
-				}
-				List<String> names = new ArrayList<String> (files.length);
-				for (File file : files)
-					names.add (file.getName ());
-				setModel (new DefaultComboBoxModel (names.toArray ()));
-			}
-		}
-	}
-
-	private SoundFileComboBox filenameCombo;
+	private FileNameComboBox filenameCombo;
 	private ActionListener filenameComboListener;
 	private JSpinner volumeSpinner;
 	private JButton playButton;

@@ -64,7 +64,7 @@ public class ConditionalStateTransition implements AS3Convertible
             final Map<String, String> attributes = XMLUtils.getAttributes(node);
                         
             return new ConditionalStateTransition(attributes.get(DESTINATION_STATE_ID_ATTR_NAME),
-                CollectionUtils.first(XMLUtils.decodeChildren(node, TRANSITION_DECODERS)));
+                CollectionUtils.first(XMLUtils.decodeChildren(node, TransitionCondition.TRANSITION_DECODERS)));
         }
     };
 }
