@@ -243,7 +243,7 @@ public class ImageOutput {
 
 			// The total covers both regions, so a fade margin within the solid region adds
 			// nothing.
-			return solidViewport.combine(fadeViewport);
+			return new Rectangle4d(solidViewport).combine(fadeViewport);
 		}
 	}
 
