@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -295,7 +296,7 @@ public class SpriteSheet implements Printable, Pageable {
 	 * image.
 	 */
 	public SpriteSheet(String name, File directory, int frameImageSize, int cellPadding) throws IOException {
-		// Frame order follows the directory listing order of the matching files.
+		// Frame order follows the sorted names of the matching files.
 		this(name, loadFrameImages(name, directory, frameImageSize), cellPadding);
 	}
 
@@ -809,6 +810,8 @@ public class SpriteSheet implements Printable, Pageable {
 		File[] files = directory.listFiles();
 		if (files == null)
 			return result;
+		// Sorted, so the frames follow their numbers whatever order the file system lists them in.
+		Arrays.sort(files);
 
 		// The viewport is found before any frame is read, so every frame is cropped to the same
 		// region. Each crop is scaled to a square of frameImageSize on both sides.

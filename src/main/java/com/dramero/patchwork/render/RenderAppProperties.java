@@ -37,7 +37,7 @@ public enum RenderAppProperties {
 
     SUBSTITUTE_DIR("file.image.substituteDir", "."), // Directory for images used to substitute in images
 
-    XML_INPUT_DIR("file.xml.inputDir", null), // Directory for input XML files
+    XML_INPUT_DIR("file.xml.inputDir", "."), // Directory for input XML files
 
     XML_INPUT_FILE("file.xml.inputFile", null); // Input XML file
 
@@ -51,8 +51,8 @@ public enum RenderAppProperties {
     }
 
     /**
-     * The two XML entries have a null default, so calling this for them with the property unset
-     * throws from the File constructor.
+     * XML_INPUT_FILE has a null default, so calling this for it with the property unset throws
+     * from the File constructor.
      */
     public File getFile() {
         return new File(getValue());

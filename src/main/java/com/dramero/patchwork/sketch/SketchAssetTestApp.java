@@ -9,9 +9,9 @@ import java.awt.image.BufferedImage;
 public class SketchAssetTestApp {
   public static void main(final String[] args) {
     try {
-      final SketchAsset fill1 = new SketchAsset("fill_soft_s.jpg", 1.00f, 1.00f, false, false);
+      final SketchAsset fill1 = new SketchAsset("fills/fill_soft_s.jpg", 1.00f, 1.00f, false, false);
       // Mirrored horizontally to overlay against fill1 without lining up.
-      final SketchAsset fill2 = new SketchAsset("fill_med1_500.jpg", 1.00f, 1.00f, true, false);
+      final SketchAsset fill2 = new SketchAsset("fills/fill_med1_500.jpg", 1.00f, 1.00f, true, false);
       // buffer2 and buffer3 are sized from fill1, so fill2 is clipped if larger.
       BufferedImage buffer1 = new BufferedImage(fill1.getWidth(), fill1.getHeight(), BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = buffer1.createGraphics();

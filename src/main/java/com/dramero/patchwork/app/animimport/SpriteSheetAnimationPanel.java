@@ -53,6 +53,7 @@ public class SpriteSheetAnimationPanel extends FooterButtonPanel {
             fillSheetPanel.setImage(fillSequence.getSheetImage());
             scanSheetPanel.setImage(scanSequence.getSheetImage());
             adjustmentPanel.set(fillSequence, scanSequence);
+            updateControlEnabling();
         } catch (IOException e) {
             // A failure is only printed, so the earlier sheets may stay loaded and the panels show
             // what they had before.

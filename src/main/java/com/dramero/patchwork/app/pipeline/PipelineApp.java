@@ -315,6 +315,8 @@ public class PipelineApp extends JFrame {
 
 		// The return value is discarded, so the checkbox has no effect on rendering.
 		propertiesOnlyCheck.isSelected();
+		// The chosen quality applies to the renders queued below.
+		renderControl.setRenderQuality((RenderQuality)qualityCombo.getSelectedItem());
 		
 		// disable buttons
 		beginProgressReporting(totalProgressBar, 0, renderingLayerIDs.size());

@@ -57,7 +57,7 @@ import javax.swing.filechooser.FileFilter;
  */
 public class ScanImportApp extends JFrame
 {
-	public static String TITLE = "Pipeline Application";
+	public static String TITLE = "Scan Import Application";
 
 	private ScanImportPanel imagePanel;
 

@@ -223,6 +223,7 @@ public class PatchworkPlayerApp extends SimpleApp
 				audioDialog.setVisible(true);
 			}
 		};
+		addCheckBoxItem(optionsMenu, fullscreenAction, null, false);
 		addCheckBoxItem(optionsMenu, showHotspotsAction, null, false);
 		addMenuItem(optionsMenu, soundAction, null);
 	    

@@ -114,6 +114,7 @@ public class PatchworkProject extends ProjectComponent {
 		startingCard = new Reference<Card>();
 		prologueEndState = new Reference<SceneLayerState>();
 		epilogueBeginState = new Reference<SceneLayerState>();
+		openingScore = new Reference<SoundSequence>();
 		registerChildType(Card.class, Card.ICON, true);
 	}
 
@@ -205,7 +206,10 @@ public class PatchworkProject extends ProjectComponent {
 			// A published project reads the credits through the resource manager. An unpublished
 			// one reads them from the project directory, and only if the file exists.
 			if (isPublished) {
-				creditsString = loadCredits(ResourceManager.getInputStream(filename));
+				InputStream creditsStream = ResourceManager.getInputStream(filename);
+				if (creditsStream != null) {
+					creditsString = loadCredits(creditsStream);
+				}
 			} else {
 				File creditsFile = new File(PatchworkComposerProperties.PROJECT_DIR.getFile(), filename);
 				if (creditsFile.exists()) {
