@@ -184,8 +184,7 @@ public class SpriteSheet implements Printable, Pageable {
 			maxFrameCount = Math.max(maxFrameCount, sequence.getFrameCount());
 
 		List<BufferedImage> compositeImages = new ArrayList<BufferedImage>();
-		// The loop bound is inclusive of maxFrameCount.
-		for (int i = 0; i <= maxFrameCount; ++i) {
+		for (int i = 0; i < maxFrameCount; ++i) {
 			BufferedImage compositeImage = new BufferedImage(imageSize.width, imageSize.height, BufferedImage.TYPE_INT_ARGB);
 			Graphics g = compositeImage.getGraphics();
 			for (SpriteSheet sequence: toComposite) {

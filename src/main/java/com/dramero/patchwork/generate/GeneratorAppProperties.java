@@ -11,10 +11,10 @@ public enum GeneratorAppProperties {
 	IMAGE_OUTPUT_DIR ("file.image.outputDir", "."),
 	AS3_TEMPLATE_FILE ("file.as3Template.file", "../as3 templates/as3templates.xml"),
 	AS3_OUTPUT_DIR ("file.as3.outputDir", "."),
+	XML_INPUT_DIR ("file.xml.inputDir", "."),
 	/**
 	 * These have no default, so getValue returns null unless the property is set.
 	 */
-	XML_INPUT_DIR ("file.xml.inputDir", null),
 	CONFIG_INPUT_FILE ("file.config.file", null),
 	XML_INPUT_FILE ("file.xml.inputFile", null);
 	;

@@ -39,8 +39,7 @@ public class GeneratorResourceIO extends ResourceIO {
 				GeneratorAppProperties.IMAGE_INPUT_DIR.getValue());
 	
 	/**
-	 * XML_INPUT_DIR has no default; when unset, File treats the null child as the base directory
-	 * itself.
+	 * XML_INPUT_DIR defaults to ".", so when unset the base directory itself is used.
 	 */
 	private final File xmlInputDir =
 			new File(GeneratorAppProperties.BASE_DIR.getValue(),

@@ -6,7 +6,6 @@ import com.dramero.patchwork.app.common.FooterButtonPanel;
 import com.dramero.patchwork.app.common.ScrollableImagePanel;
 import com.dramero.patchwork.generate.Card;
 import com.dramero.patchwork.render.RenderResourceIO;
-import com.dramero.patchwork.util.Collection.CollectionUtils;
 import com.dramero.patchwork.util.SimplePrint;
 import com.dramero.patchwork.util.image.ImageUtils;
 
@@ -164,8 +163,6 @@ public class SpriteSheetAnimationPanel extends FooterButtonPanel {
                         scanBounds.add(new Rectangle(bounds.x - traceCellPadding, bounds.y - traceCellPadding,
                                 bounds.width + (2 * traceCellPadding), bounds.height + (2 * traceCellPadding)));
                     }
-                    List<Rectangle> frameBounds = CollectionUtils.subList(traceSequence.getFrameBounds(), startFrame,
-                            endFrame);
 
                     // Determine page layout scale the page dimensions to match the trace page
                     int gridColumns = traceSequence.getGridColumns();
@@ -178,7 +175,7 @@ public class SpriteSheetAnimationPanel extends FooterButtonPanel {
                             * traceSequence.getCellSize().height);
 
                     // Create a SpriteSheet to write out the scan files
-                    SpriteSheet scanSheet = new SpriteSheet(name, pageImage, frameBounds, gridRows, gridColumns, 0, null);
+                    SpriteSheet scanSheet = new SpriteSheet(name, pageImage, scanBounds, gridRows, gridColumns, 0, null);
                     Dimension imageSize = Card.CARD_DIMENSION;
                     // Frame files start numbering at startFrame and are written next to the
                     // scanned page.

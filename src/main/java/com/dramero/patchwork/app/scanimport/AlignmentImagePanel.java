@@ -27,7 +27,8 @@ public class AlignmentImagePanel extends ImagePanel {
 	public void paint(Graphics g) {
 		super.paint(g);
 		if (overlayScaledImage != null) {
-			g.drawImage(overlayScaledImage, 0, 0, null);
+			// Drawn where super.paint placed the image, which is centred in the panel.
+			g.drawImage(overlayScaledImage, getOrigin().x, getOrigin().y, null);
 		}
 	}
 

@@ -3,10 +3,8 @@ package com.dramero.patchwork.app.scanimport;
 import com.dramero.patchwork.render.RenderResourceIO;
 import com.dramero.patchwork.render.control.RenderControl;
 import com.dramero.patchwork.render.control.RenderImage;
-import com.dramero.patchwork.sketch.SketchAsset;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -96,8 +94,9 @@ public class AlignmentPanel extends JPanel {
 			if (renderImage != null) {
 				BufferedImage fillImage = renderImage.getImage();
 				fillImages.put(name, fillImage);
-				SketchAsset asset = new SketchAsset(id.toString(), scanImages.get(id), 1.0f, 1.0f);
-				BufferedImage overlayImage = asset.makeSplotchImage(Color.BLACK, true);
+				// The cells are cut from the processed image, so they are ink already: a second
+				// SketchAsset pass reads their RGB only, which is all black, and gives no ink.
+				BufferedImage overlayImage = scanImages.get(id);
 				overlayImages.put(name, overlayImage);
 			}
 		}

@@ -206,7 +206,8 @@ public class ScanImportApp extends JFrame
 	private Component createMainPanel()
 	{
 		imagePanel = new ScanImportPanel();
-		imagePanel.addMouseListener(new MouseAdapter()
+		// Clicks land on the image inside the Original tab, not on the tabbed pane itself.
+		((JScrollPane)imagePanel.getComponentAt(0)).getViewport().getView().addMouseListener(new MouseAdapter()
 		{
 			@Override
 			public void mouseClicked(MouseEvent e)

@@ -70,7 +70,7 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 					// a float, so the value is narrowed here.
 					float volume = ((Double)volumeSpinner.getValue ()).floatValue ();
 					target.setBaseVolume (volume);
-					audioPlayer.setTrackVolume (target.getGUID (), volume);
+					audioPlayer.setTrackVolume (target.getGUID (), muteCheckbox.isSelected () ? 0 : volume);
 				}
 			}
 		});
@@ -97,7 +97,11 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 			{
 				SoundClip target = getTarget ();
 				if (target != null)
+				{
+					// The preview plays through the panel's player, not the clip's own line.
 					target.setMuted (muteCheckbox.isSelected ());
+					audioPlayer.setTrackVolume (target.getGUID (), muteCheckbox.isSelected () ? 0 : target.getBaseVolume ());
+				}
 			}
 		});
 
@@ -153,7 +157,7 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 			{
 				// The fade level is set to 1 before playback starts.
 				target.setFadeLevel (1);
-				audioPlayer.playTrack (target.getGUID (), target.getSoundData (), target.getAudioFormat (), -1, target.getBaseVolume (), 1000);
+				audioPlayer.playTrack (target.getGUID (), target.getSoundData (), target.getAudioFormat (), -1, muteCheckbox.isSelected () ? 0 : target.getBaseVolume (), 1000);
 				playButton.setIcon (STOP_ICON);
 			}
 		}

@@ -98,17 +98,6 @@ public final class CollectionUtils {
 		return addNonNulls(a, new HashSet<T>());
 	}
 
-	/**
-	 * A copy of the elements from index from to index to, both inclusive (unlike List.subList):
-	 * (l, 4, 9) copies six elements, the frames of a "walk-004-009" scan. Indices outside the
-	 * list are clamped to it.
-	 */
-	public static <T> List<T> subList(final List<T> l, final int from, final int to) {
-		final int start = Math.max(0, Math.min(from, l.size()));
-		final int end = Math.max(start, Math.min(to + 1, l.size()));
-		return new ArrayList<T>(l.subList(start, end));
-	}
-
 	private static <T, C extends Collection<T>> C addNonNulls(final T[] a, final C out) {
 		for (final T item : a) addIfNotNull(out, item);
 		return out;

@@ -320,8 +320,9 @@ public class SceneLayer extends ProjectComponent {
 
 
     private void addState(SceneLayerState state, int index, boolean notify) {
-        // An index past the end appends instead of throwing.
-        if (index >= states.size()) {
+        // An index past the end, or -1 for a drop onto the layer itself, appends instead of
+        // throwing.
+        if (index < 0 || index >= states.size()) {
             states.add(state);
         }
         else {

@@ -276,7 +276,7 @@ public class LayeredAudioPlayer {
      */
     private void clearExpired() {
         for (String layerID : layerIDs) {
-            if (!audioPlayer.isTrackPlaying(layerID)) {
+            if (!audioPlayer.isTrackPlaying(currentTrackByLayer.get(layerID))) {
                 currentTrackByLayer.remove(layerID);
                 currentEntryByLayer.remove(layerID);
             }

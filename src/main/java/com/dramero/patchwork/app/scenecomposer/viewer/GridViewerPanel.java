@@ -792,10 +792,7 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 			selectedCardViewer.setSelected(true);
 			}
 
-		if (editMode)
-			{
-			cardViewpointControls.setCardViewer(selectedCardViewer);
-			}
+		cardViewpointControls.setCardViewer(selectedCardViewer);
 
 		fireSelectionChanged(cardViewer);
 		}
@@ -959,7 +956,7 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 		cardShelves.placeCard(card, coords);
 		layout.setComponentCoords(cardViewer.getPanel(), coords);
 		add(cardViewer.getPanel());
-		cardViewer.setCurrentGridCoords(null, true);
+		cardViewer.setCurrentGridCoords(GridCoords.ORIGIN, false);
 		cardViewer.setInPlay(true);
 		cardViewer.prepareForDisplay();
 

@@ -32,7 +32,8 @@ import javax.vecmath.Vector3d;
  * written as tiny PNGs into a given directory.
  * <ul>
  * <li>Card A: locations A1 and A2, each with a REGION hotspot to the other; layer "door" goes
- * from "closed" to "open" (bidirectionally) while card B is at grid coords (0,1).</li>
+ * from "closed" to "open" (bidirectionally) while card B is at grid coords (0,1); "ajar" has no
+ * transitions.</li>
  * <li>Card B: location B1 with an UNDER link to card C, so B stacks on C.</li>
  * <li>Card C: location C1.</li>
  * </ul>
@@ -44,9 +45,12 @@ public class ViewerTestProject
 	public final SceneLocation a1, a2, b1;
 	public final LocationTransition a1ToA2;
 	public final SceneLayer door;
-	public final SceneLayerState closed, open;
+	public final SceneLayerState closed, open, ajar;
 	public final StateTransition openWhenB;
 	public final CardLink bOnC;
+
+	/** The door colour of the "ajar" state, which no transition leaves. */
+	public static final Color AJAR_COLOR = new Color(20, 200, 220);
 
 	public ViewerTestProject(final File artDir) throws IOException
 	{
@@ -58,8 +62,10 @@ public class ViewerTestProject
 		door.setRefPoint(new Point3d(0, 0, -8));
 		door.addChildComponent("closed", SceneLayerState.class);
 		door.addChildComponent("open", SceneLayerState.class);
+		door.addChildComponent("ajar", SceneLayerState.class);
 		closed = door.getStates().get(0);
 		open = door.getStates().get(1);
+		ajar = door.getStates().get(2);
 		closed.addChildComponent("toOpen", StateTransition.class);
 		openWhenB = closed.getTransitions().get(0);
 		openWhenB.setDestinationState(open);
@@ -71,6 +77,7 @@ public class ViewerTestProject
 		addHotspot(a2, a1);
 		addDoorGraphic(a1, closed, artDir, new Color(90, 50, 20));
 		addDoorGraphic(a1, open, artDir, new Color(250, 240, 120));
+		addDoorGraphic(a1, ajar, artDir, AJAR_COLOR);
 
 		b = addCard("B");
 		b1 = addLocation(b.getScenes().get(0), "B1", 0, artDir, new Color(60, 160, 60));

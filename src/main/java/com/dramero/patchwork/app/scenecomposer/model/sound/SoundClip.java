@@ -459,7 +459,7 @@ public class SoundClip extends ProjectComponent {
 		if (gainControl != null) {
 			float dB = (float) (Math.log(adjustedVolume) * (20.0 / Math
 					.log(10.0)));
-			gainControl.setValue(dB);
+			gainControl.setValue(Math.max(dB, gainControl.getMinimum()));
 		}
 
 	}

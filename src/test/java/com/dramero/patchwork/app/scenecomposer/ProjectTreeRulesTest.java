@@ -1,0 +1,188 @@
+package com.dramero.patchwork.app.scenecomposer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dramero.patchwork.app.scenecomposer.model.Card;
+import com.dramero.patchwork.app.scenecomposer.model.PatchworkProject;
+import com.dramero.patchwork.app.scenecomposer.model.ProjectComponent;
+import com.dramero.patchwork.app.scenecomposer.model.Scene;
+import com.dramero.patchwork.app.scenecomposer.model.SceneLayer;
+import com.dramero.patchwork.app.scenecomposer.model.SceneLocation;
+import com.dramero.patchwork.app.scenecomposer.model.SceneLocationLayer;
+import com.dramero.patchwork.app.scenecomposer.model.behavior.CardLink;
+import com.dramero.patchwork.app.scenecomposer.model.behavior.LocationTransition;
+import com.dramero.patchwork.app.scenecomposer.model.behavior.Predicate;
+import com.dramero.patchwork.app.scenecomposer.model.behavior.SceneLayerState;
+import com.dramero.patchwork.app.scenecomposer.model.behavior.StateTransition;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.HoleGraphic;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.LayeredImageGraphic;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.LinkedGraphic;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.MotionKeyframesGraphic;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.PlayListGraphic;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.ShadowGraphic;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.SlideGraphic;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.SpriteSequenceGraphic;
+import com.dramero.patchwork.app.scenecomposer.model.sound.SoundClip;
+import com.dramero.patchwork.app.scenecomposer.model.sound.SoundSequence;
+import com.dramero.patchwork.app.scenecomposer.model.viewpoint.InterpolatedViewpoint;
+import com.dramero.patchwork.app.scenecomposer.model.viewpoint.StandardViewpoint;
+import com.dramero.patchwork.app.scenecomposer.tree.ProjectComponentTree;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * The project tree's rules: which children Add Child offers, what it does with the id typed,
+ * Delete, and drag and drop through the Composer panel's tree.
+ */
+public class ProjectTreeRulesTest {
+
+	@Test
+	public void eachTypeOffersItsChildTypes() {
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("c", Card.class);
+		final Card card = project.getCards().get(0);
+		card.addChildComponent("s", Scene.class);
+		final Scene scene = card.getScenes().get(0);
+		scene.addChildComponent("l", SceneLayer.class);
+		scene.addChildComponent("a", SceneLocation.class);
+		final SceneLayer layer = scene.getSceneLayers().get(0);
+		layer.addChildComponent("on", SceneLayerState.class);
+		final SceneLayerState state = layer.getStates().get(0);
+		state.addChildComponent("t", StateTransition.class);
+		final SceneLocation location = scene.getLocations().get(0);
+		location.addChildComponent("k", CardLink.class);
+
+		assertOffers(project, Card.class);
+		assertOffers(card, Scene.class);
+		assertOffers(scene, SceneLocation.class, SceneLayer.class);
+		assertOffers(layer, SceneLayerState.class);
+		assertOffers(state, StateTransition.class);
+		assertOffers(state.getTransitions().get(0), Predicate.class);
+		assertOffers(location.getCardLinks().get(0), Predicate.class);
+		assertOffers(location, StandardViewpoint.class, InterpolatedViewpoint.class, SceneLocationLayer.class,
+				LocationTransition.class, CardLink.class, SoundClip.class, SoundSequence.class);
+		assertOffers(location.getLayers().get(0), LayeredImageGraphic.class, SpriteSequenceGraphic.class,
+				MotionKeyframesGraphic.class, PlayListGraphic.class, HoleGraphic.class, LinkedGraphic.class,
+				SlideGraphic.class, ShadowGraphic.class);
+	}
+
+	@Test
+	public void addChildTakesEmptyAndDuplicateIdsAsTyped() {
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("card", Card.class);
+		final AddChildPanel panel = new AddChildPanel(project);
+		final JTextField idField = find(panel, JTextField.class).get(0);
+		assertEquals("card 1", idField.getText());
+
+		idField.setText("   ");
+		project.addChildComponent(panel.getID(), panel.getChildType());
+		idField.setText("card");
+		project.addChildComponent(panel.getID(), panel.getChildType());
+
+		final List<Card> cards = project.getCards();
+		assertEquals(3, cards.size());
+		assertEquals("", cards.get(1).getID());
+		assertEquals("card", cards.get(2).getID());
+		assertNotEquals(cards.get(0).getGUID(), cards.get(2).getGUID());
+	}
+
+	@Test
+	public void deleteDetachesTheComponentAndItsSubtree() {
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("c", Card.class);
+		final Card card = project.getCards().get(0);
+		card.addChildComponent("s", Scene.class);
+		final Scene scene = card.getScenes().get(0);
+		scene.addChildComponent("a", SceneLocation.class);
+		final String locationGUID = scene.getLocations().get(0).getGUID();
+
+		assertFalse(project.isRemovable());
+		assertTrue(scene.isRemovable());
+		scene.getParentComponent().removeChildComponent(scene);
+
+		assertTrue(card.getScenes().isEmpty());
+		assertTrue(card.getTreeChildComponents().isEmpty());
+		assertNull(scene.getParentComponent());
+		assertNull(project.getDescendant(locationGUID));
+	}
+
+	@Test
+	public void dragAndDropMovesStatesBetweenLayersAndReordersThem() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("c", Card.class);
+		project.getCards().get(0).addChildComponent("s", Scene.class);
+		final Scene scene = project.getCards().get(0).getScenes().get(0);
+		scene.addChildComponent("door", SceneLayer.class);
+		scene.addChildComponent("light", SceneLayer.class);
+		scene.addChildComponent("a", SceneLocation.class);
+		final SceneLayer door = scene.getSceneLayers().get(0);
+		final SceneLayer light = scene.getSceneLayers().get(1);
+		door.addChildComponent("open", SceneLayerState.class);
+		door.addChildComponent("closed", SceneLayerState.class);
+		door.addChildComponent("ajar", SceneLayerState.class);
+		final SceneLayerState open = door.getStates().get(0);
+		final SceneLayerState closed = door.getStates().get(1);
+		final SceneLayerState ajar = door.getStates().get(2);
+
+		final ProjectComponentTree[] tree = new ProjectComponentTree[1];
+		SwingUtilities.invokeAndWait(() -> tree[0] = find(new PatchworkComposerPanel(), ProjectComponentTree.class).get(0));
+		final Method canDrop = tree[0].getClass().getDeclaredMethod("canDropChildComponents",
+				ProjectComponent.class, Set.class, int.class);
+		final Method drop = tree[0].getClass().getDeclaredMethod("dropChildComponents",
+				ProjectComponent.class, Set.class, int.class);
+		canDrop.setAccessible(true);
+		drop.setAccessible(true);
+
+		// A location is no child of a layer, and a drop onto its own parent is no move.
+		assertEquals(false, canDrop.invoke(tree[0], light, Collections.singleton(scene.getLocations().get(0)), -1));
+		assertEquals(false, canDrop.invoke(tree[0], door, Collections.singleton(closed), -1));
+		// Dropped onto another layer (index -1): the state moves there.
+		assertEquals(true, canDrop.invoke(tree[0], light, Collections.singleton(closed), -1));
+		drop.invoke(tree[0], light, Collections.singleton(closed), -1);
+		assertEquals(Arrays.asList(open, ajar), door.getStates());
+		assertEquals(Collections.singletonList(closed), light.getStates());
+		assertEquals(light, closed.getParentComponent());
+		// Dropped between its siblings: reordered.
+		assertEquals(true, canDrop.invoke(tree[0], door, Collections.singleton(ajar), 0));
+		drop.invoke(tree[0], door, Collections.singleton(ajar), 0);
+		assertEquals(Arrays.asList(ajar, open), door.getStates());
+	}
+
+	@SafeVarargs
+	private static void assertOffers(final ProjectComponent parent, final Class<? extends ProjectComponent>... types) {
+		assertEquals(parent.getClass().getSimpleName(), new HashSet<>(Arrays.asList(types)),
+				parent.getAddableChildTypes().keySet());
+	}
+
+	private static <T> List<T> find(final Container root, final Class<T> type) {
+		final List<T> result = new java.util.ArrayList<>();
+		for (final Component child : root.getComponents()) {
+			if (type.isInstance(child)) {
+				result.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				result.addAll(find((Container) child, type));
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,88 @@
+package com.dramero.patchwork.render.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dramero.patchwork.render.control.RenderControl.RenderCondition;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * PipelineApp's Update and Render on the scene in src/test/resources/pipeline: a box seen from
+ * camera CAMmain, one layer, sketch edges from art/.
+ */
+public class RenderControlTest {
+
+	@ClassRule
+	public static final TemporaryFolder TEMP = new TemporaryFolder();
+
+	private static final ImageOutputID IMAGE = new ImageOutputID("pipe.box");
+	private static final ImageOutputLayerID LAYER = new ImageOutputLayerID(IMAGE, "main");
+
+	private static File scenes, layers, images;
+
+	@BeforeClass
+	public static void pointRenderDirsAtTemp() throws Exception {
+		// RenderResourceIO fixes its dirs when first built; each dir is resolved against baseDir.
+		scenes = TEMP.newFolder("scenes");
+		layers = TEMP.newFolder("layers");
+		images = TEMP.newFolder("images");
+		for (final String name : new String[] { "pipe.xml", "pipe.dae" }) {
+			Files.copy(new File("src/test/resources/pipeline", name).toPath(), new File(scenes, name).toPath());
+		}
+		final String prefix = "com.dramero.patchwork.render.file.";
+		System.setProperty(prefix + "baseDir", "/");
+		System.setProperty(prefix + "image.inputDir", new File("art").getAbsolutePath());
+		System.setProperty(prefix + "xml.inputDir", scenes.getPath());
+		System.setProperty(prefix + "collada.inputDir", scenes.getPath());
+		System.setProperty(prefix + "image.layerOutputDir", layers.getPath());
+		System.setProperty(prefix + "image.outputDir", images.getPath());
+	}
+
+	@Test
+	public void rendersTheLayerThenCompositesTheImageFromIt() throws Exception {
+		final RenderControl control = new RenderControl();
+		assertEquals(Collections.singleton(new InputSceneID("pipe")), control.getSceneIDs());
+		assertEquals(Collections.singleton(LAYER), control.getLayerIDs(IMAGE));
+
+		control.getRenderImage(LAYER, RenderCondition.ALWAYS);
+		final RenderImage composite = control.getRenderImage(IMAGE, RenderCondition.ALWAYS);
+
+		final BufferedImage layer = ImageIO.read(new File(layers, "pipe.box_Lmain.png"));
+		final BufferedImage image = ImageIO.read(new File(images, "pipe.box.png"));
+		assertEquals(300, image.getWidth());
+		// The box fills the middle and leaves the corners clear; the composite is the layer.
+		assertEquals(0xFF, image.getRGB(150, 150) >>> 24);
+		assertEquals(0, image.getRGB(5, 5) >>> 24);
+		assertEquals(layer.getRGB(150, 150), image.getRGB(150, 150));
+		assertEquals(Collections.singletonList("main"), composite.getLayerIDs());
+	}
+
+	@Test
+	public void aStoredLayerIsCurrentUntilItsColladaFileChanges() throws Exception {
+		final RenderControl control = new RenderControl();
+		control.getRenderImage(LAYER, RenderCondition.IF_NOT_CURRENT);
+		assertTrue(control.isRenderImageCurrent(LAYER));
+
+		final File props = new File(layers, "pipe.box_Lmain.properties");
+		props.setLastModified(10000);
+		new File(scenes, "pipe.dae").setLastModified(20000);
+		new File(scenes, "pipe.xml").setLastModified(5000);
+		assertFalse(control.isRenderImageCurrent(LAYER));
+
+		control.getRenderImage(LAYER, RenderCondition.IF_NOT_CURRENT);
+		assertTrue(props.lastModified() > 20000);
+		assertTrue(control.isRenderImageCurrent(LAYER));
+	}
+}
