@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -115,6 +116,8 @@ public class SpriteSheetAnimation extends ImageAnimation
 				name + "[0-9]{" + FRAME_PATTERN_DIGITS + "}");
 		// A null result from listFiles() makes the frame-index scan throw.
 		File[] animFiles = animationDir.listFiles();
+		// Sorted, as the sprite sheet sorts its frames, so the indices follow the frame numbers.
+		Arrays.sort(animFiles);
 		
 		frameSourceIndices = getFrameSourceIndices(animFiles, framePattern);
 		// The sheet is built at Card.CARD_SIZE regardless of outputImageSize.
@@ -127,8 +130,6 @@ public class SpriteSheetAnimation extends ImageAnimation
 	{
 		List<Integer> result = new ArrayList<Integer>();
 		
-		// File order is filesystem order, so the first and last entries used by setFramesPerSecond
-		// depend on listing order.
 		for (File animFile : animFiles)
 		{
 			String fileBase = FileUtils.getFilenameWithoutExtension(animFile.getName());

@@ -35,10 +35,9 @@ public class AnimatableTransform {
 	private final AxisAngle4d yRotation = new AxisAngle4d(0, 1, 0, 0);
 	private final AxisAngle4d zRotation = new AxisAngle4d(0, 0, 1, 0);
 	/**
-	 * Starts at zero, so a node whose scale is never set or animated gives a zero scale in
-	 * getTransform3D.
+	 * Starts at one, so a node whose scale is never set or animated keeps its size.
 	 */
-	private final Vector3d scale = new Vector3d();
+	private final Vector3d scale = new Vector3d(1, 1, 1);
 
 	private final Map<Channel, TransformAnimator<?>> animators = new EnumMap<>(Channel.class);
 	

@@ -64,4 +64,21 @@ public class Transform3DTest {
 		t.transform(p);
 		assertEquals(2, p.y, 1e-9);
 	}
+
+	@Test
+	public void animatableTransformScalesThenRotatesThenTranslates() {
+		final AnimatableTransform node = new AnimatableTransform();
+		final Point3d p = new Point3d(1, 0, 0);
+		// a node with no scale keeps its size
+		node.getTransform3D().transform(p);
+		assertEquals(new Point3d(1, 0, 0), p);
+
+		node.setTranslation(new Vector3d(0, 0, 5));
+		node.setZRotation(new AxisAngle4d(0, 0, 1, Math.PI / 2));
+		node.setScale(new Vector3d(2, 1, 1));
+		node.getTransform3D().transform(p);
+		assertEquals(0, p.x, 1e-9);
+		assertEquals(2, p.y, 1e-9);
+		assertEquals(5, p.z, 1e-9);
+	}
 }
