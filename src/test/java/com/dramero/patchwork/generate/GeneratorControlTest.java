@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dramero.patchwork.render.RenderResourceIO;
-
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -14,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,46 +43,30 @@ public class GeneratorControlTest {
 		RENDER + "file.xml.inputDir" };
 
 	private static File root;
-	private static final List<Path> copies = new ArrayList<Path>();
 
 	@BeforeClass
 	public static void copyInputs() throws Exception {
 		root = TEMP.getRoot();
-		copyTree(new File(GeneratorControlTest.class.getResource("/generate").toURI()).toPath(), root.toPath(), null);
+		copyTree(new File(GeneratorControlTest.class.getResource("/generate").toURI()).toPath(), root.toPath());
 		// The default file.as3Template.file is "../as3 templates/as3templates.xml" from the card dir.
-		copyTree(Paths.get("as3 templates"), root.toPath().resolve("as3 templates"), null);
+		copyTree(Paths.get("as3 templates"), root.toPath().resolve("as3 templates"));
 		new File(root, "as3").mkdir();
 		new File(root, "published").mkdir();
-		// Render dirs are given from art/, the render base dir the other tests keep.
-		final Path art = Paths.get("art").toAbsolutePath();
-		final String[] values = { root.getPath(), "cards", "../config.xml", "as3", "published", "art",
-			art.relativize(root.toPath().resolve("renders")).toString(), art.relativize(root.toPath().resolve("scenes")).toString() };
+		final String[] values = { root.getPath(), "cards", "../config.xml", "as3", "published", root.getPath(), "renders", "scenes" };
 		for (int i = 0; i < SETTINGS.length; i++) System.setProperty(SETTINGS[i], values[i]);
-		// RenderResourceIO fixes its dirs when first used, maybe by an earlier test: the stored renders
-		// and their scene XML go where it looks.
-		final RenderResourceIO renderIO = RenderResourceIO.getInstance();
-		copyTree(root.toPath().resolve("renders"), renderIO.getImageOutputDir().toPath(), copies);
-		copyTree(root.toPath().resolve("scenes"), renderIO.getXmlInputDir().toPath(), copies);
 	}
 
 	@AfterClass
-	public static void cleanUp() throws Exception {
+	public static void cleanUp() {
 		for (final String setting : SETTINGS) System.clearProperty(setting);
-		for (final Path copy : copies) Files.delete(copy);
 	}
 
-	/**
-	 * Copies what is not there already, listing the new files in created when it is given.
-	 */
-	private static void copyTree(final Path source, final Path target, final List<Path> created) throws Exception {
+	private static void copyTree(final Path source, final Path target) throws Exception {
 		try (Stream<Path> paths = Files.walk(source)) {
 			for (final Path path : (Iterable<Path>) paths::iterator) {
 				final Path copy = target.resolve(source.relativize(path).toString());
 				if (Files.isDirectory(path)) Files.createDirectories(copy);
-				else if (!Files.exists(copy)) {
-					Files.copy(path, copy);
-					if (created != null) created.add(copy);
-				}
+				else Files.copy(path, copy);
 			}
 		}
 	}
