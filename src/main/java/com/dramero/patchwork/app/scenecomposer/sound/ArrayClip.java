@@ -124,14 +124,7 @@ public class ArrayClip implements Clip {
 		active = false;
 		dataLine.stop();
 		dataLine.flush();
-		final Thread thread = playbackThread;
-		if (thread != null && thread != Thread.currentThread()) {
-			try {
-				thread.join();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		awaitPlaybackThread();
 		fireEvent(LineEvent.Type.STOP);
 	}
 
@@ -159,20 +152,27 @@ public class ArrayClip implements Clip {
 	}
 
 	/**
-	 * Blocks until playback has ended and the line has played out what was written to it.
+	 * Waits for the playback thread to end, unless called from it; false if interrupted.
 	 */
-	@Override
-	public void drain() {
+	private boolean awaitPlaybackThread() {
 		final Thread thread = playbackThread;
 		if (thread != null && thread != Thread.currentThread()) {
 			try {
 				thread.join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				return;
+				return false;
 			}
 		}
-		if (dataLine != null) {
+		return true;
+	}
+
+	/**
+	 * Blocks until playback has ended and the line has played out what was written to it.
+	 */
+	@Override
+	public void drain() {
+		if (awaitPlaybackThread() && dataLine != null) {
 			dataLine.drain();
 		}
 	}
