@@ -190,5 +190,6 @@ public abstract class AS3Animation implements AS3Convertible {
     SUBCLASS_DECODERS.add(MoveTransition.DECODER);
     SUBCLASS_DECODERS.add(ImportedAnimation.DECODER);
     SUBCLASS_DECODERS.add(AnimationGenerator.DECODER);
+    SUBCLASS_DECODERS.add(DECODER);
   }
 }

@@ -89,6 +89,9 @@ public class GeneratorControlTest {
 		assertTrue(door, door.contains("new StillImage(\"doorOpen\", \"room.open.png\", Infinity)"));
 		assertTrue(door, door.contains("new AnimationMask(\"doorOpen\", \"swing\"),"));
 		assertTrue(door, door.contains("animations[\"swing\"] = new CompoundAnimation(\"swing\", 1000, [ new AnimationInstance(\"doorOpen\") , ]) .setContainerKeyframes( new MultiPropertyKeyframes() .addKeyframes(\"x\", [0.0,1.0], [0.0,10.0]) ) ;"));
+		// <animation> elements: one child keeps its type, two are wrapped in a compound animation.
+		assertTrue(door, door.contains("animations[\"tide\"] = new AnimationInstance(\"doorOpen\") ;"));
+		assertTrue(door, door.contains("animations[\"waves\"] = new CompoundAnimation(\"waves\", -1, [ new AnimationInstance(\"doorOpen\") , new AnimationInstance(\"doorClosed\") , ]) ;"));
 		assertTrue(door, door.contains("keyframes[\"wobble\"] = new MultiPropertyKeyframes() .addKeyframes(\"rotation\", [0.0,0.5,1.0], [0.0,5.0,0.0]) ;"));
 
 		final String hall = read("as3/Hall.as");
