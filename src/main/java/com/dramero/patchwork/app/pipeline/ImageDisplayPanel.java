@@ -8,7 +8,7 @@ import com.dramero.patchwork.render.control.RenderImage;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Graphics2D;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -38,6 +38,7 @@ public class ImageDisplayPanel extends JPanel
      * its ID still equals this one when it arrives.
      */
     private Object currentImageID;
+    private Image shownImage;
     private final ExecutorService appThread;
     private final RenderControl renderControl;
     
@@ -50,7 +51,16 @@ public class ImageDisplayPanel extends JPanel
         layerImagesByID = new HashMap<ImageOutputLayerID, BufferedImage>();
         upToDateIDs = new HashSet<Object>();
         
-        canvas = new JPanel();
+        canvas = new JPanel()
+        {
+            @Override
+            protected void paintComponent(Graphics g)
+            {
+                super.paintComponent(g);
+                if (shownImage != null)
+                    g.drawImage(shownImage, 0, 0, null);
+            }
+        };
         
         imageLabel = new JLabel(" ");
         imageLabel.setOpaque(true);
@@ -71,8 +81,9 @@ public class ImageDisplayPanel extends JPanel
         {
             drawImage(image);
             // A cached layer image is shown at once, flagged red when it is not known to be
-            // current. No reload is started for it.
+            // current, and loaded again to check it as an uncached one is.
             setUpToDate(upToDateIDs.contains(id));
+            loadRenderImage(id);
         }
         else
         {
@@ -120,14 +131,8 @@ public class ImageDisplayPanel extends JPanel
     
     private void drawImage(Image image)
     {
-        // This paints straight onto the canvas's current Graphics, so the picture is not repainted
-        // by Swing and is lost on the next repaint. If the canvas is not displayable, getGraphics
-        // returns null.
-        Graphics2D g = (Graphics2D)canvas.getGraphics();
-        g.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        if (image != null)
-            g.drawImage(image, 0, 0, null);
-        g.dispose();
+        shownImage = image;
+        canvas.repaint();
     }
     
     private void loadRenderImage(Object id)
