@@ -156,10 +156,11 @@ public class ScanImportPanel extends JTabbedPane
 	public void setRawScanImage(BufferedImage image)
 	{
 		// The points refer to the previous image, so they are cleared and the nudge target is
-		// reset.
+		// reset. The processed image is rebuilt from the new one when next asked for.
 		chosenPoints.clear();
 		lastPointIndex = -1;
 		rawScanImage = image;
+		processedImage = null;
 		rawImagePanel.setImage(image);
 	}
 
