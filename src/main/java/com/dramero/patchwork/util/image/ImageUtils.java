@@ -104,7 +104,8 @@ public class ImageUtils {
 	public static BufferedImage trimColor(final BufferedImage image, final Color color, final int tolerance) {
 		final int width = image.getWidth();
 		final int height = image.getHeight();
-		final int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+		// Read from an ARGB copy: getRGB on a one-channel image lifts its dark greys (8 reads 50).
+		final int[] pixels = scale(image, width, height).getRGB(0, 0, width, height, null, 0, width);
 		final int rgb = color.getRGB();
 		int top = 0, bottom = height - 1, left = 0, right = width - 1;
 		while (top < bottom && lineMatches(pixels, top * width, 1, width, rgb, tolerance))

@@ -82,6 +82,18 @@ public class ImageUtilsTest {
 	}
 
 	@Test
+	public void trimColorTrimsTheNearBlackBorderOfAOneChannelImage() {
+		// A grey scan as ImageIO reads a one-channel JPEG: white inside a 2 px border of tone 8.
+		final BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 6; ++y)
+			for (int x = 0; x < 8; ++x)
+				image.getRaster().setSample(x, y, 0, x < 2 || x > 5 || y < 2 || y > 3 ? 8 : 255);
+		final BufferedImage result = ImageUtils.trimColor(image, Color.BLACK, 25);
+		assertEquals(4, result.getWidth());
+		assertEquals(2, result.getHeight());
+	}
+
+	@Test
 	public void intensityToAlphaMapsTheRangeInPlace() {
 		final BufferedImage image = new BufferedImage(3, 1, BufferedImage.TYPE_INT_ARGB);
 		image.setRGB(0, 0, WHITE);
