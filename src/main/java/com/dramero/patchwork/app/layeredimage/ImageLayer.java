@@ -259,12 +259,17 @@ public class ImageLayer {
 	 * @return BufferedImage processed output image
 	 */
 	public final BufferedImage getProcessedImage() {
-		BufferedImage result = getSourceImageCropped();
+		// The filters may draw into their input, so they get a copy and the cached source is kept.
+		BufferedImage result = filters.isEmpty() ? getSourceImageCropped() : ImageUtils.copy(getSourceImageCropped());
 		for (ConfiguredImageFilter filter : filters) {
 			// Each filter receives the previous filter's output, so list order decides the result.
 			result = filter.apply(result);
 		}
 		return result;
+	}
+
+	public List<ConfiguredImageFilter> getFilters() {
+		return filters;
 	}
 
 	/**

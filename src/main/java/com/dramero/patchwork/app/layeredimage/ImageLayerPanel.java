@@ -1,6 +1,7 @@
 package com.dramero.patchwork.app.layeredimage;
 
 import com.dramero.patchwork.app.icon.IconLoader;
+import com.dramero.patchwork.app.scenecomposer.model.ConfiguredImageFilter;
 import com.dramero.patchwork.render.control.KnownImageFilter;
 import com.dramero.patchwork.util.LabeledRowPanel;
 import com.dramero.patchwork.util.TargetablePanel;
@@ -16,6 +17,7 @@ import java.util.List;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -103,6 +105,7 @@ public class ImageLayerPanel extends TargetablePanel<ImageLayer> {
 		// It is attached again even when the target is null; the handler ignores events while
 		// there is no target.
 		layerNameCombo.addActionListener(layerNameFieldListener);
+		updateFiltersFromTarget();
 	}
 
 	private Component makeFilterListPanel() {
@@ -194,20 +197,65 @@ public class ImageLayerPanel extends TargetablePanel<ImageLayer> {
 	}
 
 	private void onDemoteFilter() {
+		ConfiguredImageFilter selectedFilter = (ConfiguredImageFilter) layerList.getSelectedValue();
+		if (selectedFilter != null) {
+			getTarget().demoteFilter(selectedFilter);
+		}
+		updateFiltersFromTarget();
+		fireTargetModified();
 	}
 
 	private void onPromoteFilter() {
+		ConfiguredImageFilter selectedFilter = (ConfiguredImageFilter) layerList.getSelectedValue();
+		if (selectedFilter != null) {
+			getTarget().promoteFilter(selectedFilter);
+		}
+		updateFiltersFromTarget();
+		fireTargetModified();
 	}
 
 	private void onDeleteFilter() {
+		ConfiguredImageFilter selectedFilter = (ConfiguredImageFilter) layerList.getSelectedValue();
+		if (selectedFilter != null) {
+			getTarget().removeFilter(selectedFilter);
+		}
+		updateFiltersFromTarget();
+		fireTargetModified();
 	}
 
 	private void onAddFilter() {
+		getTarget().addFilter(new ConfiguredImageFilter((KnownImageFilter) addCombo.getSelectedItem()));
+		updateFiltersFromTarget();
+		fireTargetModified();
 	}
 
 	private void onFilterSelection() {
+		updateControlEnabling();
 	}
 
 	private void updateControlEnabling() {
+		int selectedIndex = layerList.getSelectedIndex();
+		addButton.setEnabled(getTarget() != null);
+		deleteButton.setEnabled(selectedIndex >= 0);
+		// As in the layer list, the last filter applied is listed first, so up moves it later.
+		promoteButton.setEnabled(selectedIndex > 0);
+		demoteButton.setEnabled(selectedIndex >= 0 && selectedIndex < layerList.getModel().getSize() - 1);
+	}
+
+	private void updateFiltersFromTarget() {
+		ConfiguredImageFilter restoreFilter = (ConfiguredImageFilter) layerList.getSelectedValue();
+		DefaultListModel listModel = new DefaultListModel();
+		ImageLayer target = getTarget();
+		if (target != null) {
+			List<ConfiguredImageFilter> filters = target.getFilters();
+			for (int i = filters.size() - 1; i >= 0; --i) {
+				listModel.addElement(filters.get(i));
+			}
+		}
+		layerList.setModel(listModel);
+		if (restoreFilter != null) {
+			layerList.setSelectedValue(restoreFilter, true);
+		}
+		updateControlEnabling();
 	}
 }

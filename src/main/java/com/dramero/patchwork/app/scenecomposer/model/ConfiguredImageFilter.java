@@ -70,4 +70,9 @@ public class ConfiguredImageFilter {
         // Properties are read at each call, so setProperty changes affect the next apply.
         return filter.getInstance().apply(input,properties);
     }
+
+    @Override
+    public String toString(){
+        return filter.toString();
+    }
 }
