@@ -151,10 +151,6 @@ public class LayeredImage
 		}
 	}
 
-	/**
-	 * Unlike add and remove, reordering does not fire a change event; callers that display the
-	 * result must refresh themselves.
-	 */
 	public void promoteLayer(ImageLayer layer)
 	{
 		// promote = increase array index = move towards end of array list (drawn on top)
@@ -165,6 +161,7 @@ public class LayeredImage
 		layers.remove(layer);
 		layers.add(oldIndex + 1, layer);
 		invalidate();
+		fireChanged();
 	}
 
 	public void demoteLayer(ImageLayer layer)
@@ -177,6 +174,7 @@ public class LayeredImage
 		layers.remove(layer);
 		layers.add(oldIndex - 1, layer);
 		invalidate();
+		fireChanged();
 	}
 
 	public List<ImageLayer> getLayers()

@@ -353,7 +353,6 @@ public class LayeredImagePanel extends TargetablePanel<LayeredImage>
 			getTarget().promoteLayer(selectedLayer);
 		}
 
-		// The list is rebuilt because promoteLayer does not fire change events of its own.
 		updateLayersFromTarget();
 		updateControlEnabling();
 		fireTargetModified();
