@@ -110,7 +110,10 @@ public class ShadowGraphic extends LocationLayerGraphic {
       fireModified();
    }
 
-   public void refresh() { }
+   public void refresh() {
+      // A change of the casting graphic does not reach this graphic's cached shadow; this drops it.
+      fireModified();
+   }
 
    @Override
    public boolean isAnimated() {
