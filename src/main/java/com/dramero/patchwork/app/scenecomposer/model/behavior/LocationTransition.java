@@ -12,10 +12,12 @@ import com.dramero.patchwork.app.scenecomposer.model.SceneLayer;
 import com.dramero.patchwork.app.scenecomposer.model.SceneLocation;
 import com.dramero.patchwork.app.scenecomposer.model.viewpoint.AbstractViewpoint;
 import com.dramero.patchwork.app.scenecomposer.resource.ResourceManager;
+import com.dramero.patchwork.render.scenegraph.AnimatableTransform;
 import com.dramero.patchwork.render.scenegraph.COLLADALoader;
 import com.dramero.patchwork.render.scenegraph.SceneGraph;
 import com.dramero.patchwork.render.scenegraph.SceneGraphNode;
 import com.dramero.patchwork.render.scenegraph.TransformAnimator;
+import com.dramero.patchwork.util.Collection.CollectionUtils;
 import com.dramero.patchwork.util.Collection.MultiMap;
 import com.dramero.patchwork.util.Rectangle4d;
 
@@ -653,9 +655,14 @@ public class LocationTransition extends ProjectComponent {
         return sceneGraph;
     }
 
-    // No position keyframes are supplied to the transition animation.
+    @SuppressWarnings("unchecked")
     private TransformAnimator<Vector3d> getPositionKeyframes() {
-        return null;
+        SceneGraph sceneGraph = animationNodeName == null ? null : getSceneGraph();
+        SceneGraphNode node = sceneGraph == null ? null : CollectionUtils.first(sceneGraph.getNodes(animationNodeName));
+        if (node == null || node.getAnimatableTransform() == null) {
+            return null;
+        }
+        return (TransformAnimator<Vector3d>) node.getAnimatableTransform().getAnimator(AnimatableTransform.Channel.TRANSLATION);
     }
 
     private void updateTransitionAnimation() {
@@ -711,8 +718,6 @@ public class LocationTransition extends ProjectComponent {
                 }
             }
         }
-        // Always null here, so any position keyframes already on the animation are replaced with
-        // null.
         transitionAnimation.setPositionKeyframes(getPositionKeyframes());
         transitionAnimation.setStartKeyframe(animationStartFrame);
         transitionAnimation.setFromLocation(origin);
