@@ -1104,7 +1104,7 @@ public class CardViewer
             addLocation(showOtherLocation, coordTransform);
         
         SceneLocation backgroundLocation = location.getBackgroundLocation();
-        if ( backgroundLocation != null )
+        if ( backgroundLocation != null && isOptionEnabled(Option.SHOW_BACKGROUND) )
         {
             final Transform3D backgroundCoordTransform = location.getBackgroundCoordTransform();
             // A copy is made before mul so the transform passed in, which shown locations also
