@@ -202,7 +202,7 @@ public class SlideGraphic extends LocationLayerGraphic {
 
       // Check to see if the top left image and bottom right image are different.
       // If they are, copy in the tile graphic for the bottom right image
-      if(bottomRightGridCoords.getCol() != topLeftGridCoords.getCol()) {
+      if(!bottomRightGridCoords.equals(topLeftGridCoords)) {
          BufferedImage bottomRightImage = getTileImage(bottomRightGridCoords, elapsedFraction);
          if(bottomRightImage != null) {
             AffineTransform transform = new AffineTransform();
