@@ -61,8 +61,8 @@ public class ScanImportPanel extends JTabbedPane
 
 	public ScanImportPanel()
 	{
-		// The crosses are drawn in panel coordinates, which are the same coordinates the chosen
-		// points are recorded in.
+		// The chosen points are kept in image coordinates; the image may be drawn centred, so the
+		// crosses are drawn back at its origin.
 		rawImagePanel = new ImagePanel()
 		{
 			@Override
@@ -72,8 +72,9 @@ public class ScanImportPanel extends JTabbedPane
 				if(getImage() != null)
 				{
 					g.setColor(Color.RED);
+					Point origin = getOrigin();
 					for(Point point : chosenPoints)
-						drawCross(g, point, 6);
+						drawCross(g, new Point(point.x + origin.x, point.y + origin.y), 6);
 				}
 			}
 		};
@@ -82,7 +83,8 @@ public class ScanImportPanel extends JTabbedPane
 			@Override
 			public void mouseClicked(MouseEvent e)
 			{
-				onClick(e.getPoint());
+				Point origin = rawImagePanel.getOrigin();
+				onClick(new Point(e.getX() - origin.x, e.getY() - origin.y));
 			}
 		});
 
