@@ -43,6 +43,12 @@ public class AnimatableTransform {
 	
 	private final NavigableSet<Double> keyframes = new TreeSet<Double>();
 	
+	public Vector3d getTranslation() {
+		return translation;
+	}
+	public Vector3d getScale() {
+		return scale;
+	}
 	public void setTranslation(Vector3d translation) {
 		this.translation.set(translation);
 	}

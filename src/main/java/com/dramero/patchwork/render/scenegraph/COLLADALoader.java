@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -333,6 +334,7 @@ public class COLLADALoader {
 				if (node.getName().equals(channel.getTargetNodeId())) {
 					String samplerId = channel.getSamplerId();
 					String transformSid = channel.getTargetTransformSid();
+					String component = channel.getTargetTransformComponent();
 					
 					List<Float> inputs = animation.getInputValues(samplerId);
 					List<Float> outputs = animation.getOutputValues(samplerId);
@@ -340,7 +342,7 @@ public class COLLADALoader {
 					if ("translate".equals(transformSid)) {
 						// A later channel for the same transform replaces an earlier one, since
 						// setAnimator puts into a map.
-						Vector3dAnimator animator = new Vector3dAnimator(toVectorMap(inputs, outputs), false);
+						Vector3dAnimator animator = new Vector3dAnimator(toVectorMap(inputs, outputs, component, animatableTransform.getTranslation()), false);
 						animatableTransform.setAnimator(AnimatableTransform.Channel.TRANSLATION, animator);
 					} else if ("rotateX".equals(transformSid)) {
 						DoubleAnimator animator = new AngleAnimator(toScalarMap(inputs, outputs), false, angleMin, angleMax);
@@ -352,7 +354,7 @@ public class COLLADALoader {
 						DoubleAnimator animator = new AngleAnimator(toScalarMap(inputs, outputs), false, angleMin, angleMax);
 						animatableTransform.setAnimator(AnimatableTransform.Channel.Z_ROTATION, animator);
 					} else if ("scale".equals(transformSid)) {
-						Vector3dAnimator animator = new Vector3dAnimator(toVectorMap(inputs, outputs), false);
+						Vector3dAnimator animator = new Vector3dAnimator(toVectorMap(inputs, outputs, component, animatableTransform.getScale()), false);
 						animatableTransform.setAnimator(AnimatableTransform.Channel.SCALE, animator);
 					}
 				}
@@ -370,6 +372,26 @@ public class COLLADALoader {
 		
 		for (int i = 0; i < inputs.size(); i++) {
 			result.put((double)inputs.get(i), (double)outputs.get(i));
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * A channel naming one component (X, Y or Z, e.g. "Box/translate.X") has one output per input
+	 * time for that axis; the other two axes keep the node's own value.
+	 */
+	private Map<Double, Vector3d> toVectorMap(List<Float> inputs, List<Float> outputs, String component, Vector3d nodeValue) {
+		int axis = Arrays.asList("X", "Y", "Z").indexOf(component);
+		if (axis == -1) return toVectorMap(inputs, outputs);
+		
+		Map<Double, Vector3d> result = new HashMap<>();
+		
+		for (int i = 0; i < inputs.size(); i++) {
+			double[] value = new double[3];
+			nodeValue.get(value);
+			value[axis] = outputs.get(i);
+			result.put((double)inputs.get(i), new Vector3d(value));
 		}
 		
 		return result;
