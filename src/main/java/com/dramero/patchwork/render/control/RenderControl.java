@@ -701,6 +701,13 @@ public class RenderControl {
 		// Load the scene file.
 		InputScene scene = getInputScene(id.getSceneID());
 		scene.loadData();
+		// A keyframe layer is drawn at its frame (in ms); one without a frame time at the pose
+		// loadData sets.
+		if (id.getFrameTime() >= 0) {
+			scene.getSceneGraph().setAnimationFrame(id.getFrameTime() / 1000.0);
+		} else {
+			scene.getSceneGraph().setAnimationFraction(0);
+		}
 		
 		// Retrieve the output and layer for which to render.
 		ImageOutput output = scene.getImageOutput(id.getImageLocalID());

@@ -277,6 +277,8 @@ public class SceneGraph {
     SceneGraphVisitor visitor = new SceneGraphVisitor() {
       @Override
       public void visit(SceneGraphNode node) {
+        // What the node cached belongs to the previous pose, its static children included.
+        node.clearCachedPose();
         AnimatableTransform transform = node.getAnimatableTransform();
         if (transform == null) {
           return;

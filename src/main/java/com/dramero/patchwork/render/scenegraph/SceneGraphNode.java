@@ -135,8 +135,8 @@ public class SceneGraphNode {
    * Transform from this node's local coordinates to global coordinates.
    */
   public Transform3D getCumulativeTransform() {
-    // The result is cached on first call and not recomputed when an animated local transform
-    // changes or the node is reparented later.
+    // The result is cached on first call until clearCachedPose, and not recomputed when the node
+    // is reparented later.
     final Transform3D localTransform3D = this.getLocalTransform();
     if (cumulativeTransform == null) {
       if (parent != null) {
@@ -263,6 +263,15 @@ public class SceneGraphNode {
     // Both mesh caches hold the old meshes and are dropped so they rebuild from the split result.
     this.meshesInGlobalCoords = null;
     this.meshesInCameraCoords.clear();
+  }
+
+  /**
+   * Drops the cached transform and meshes, so they are rebuilt for a new animation frame.
+   */
+  public void clearCachedPose() {
+    cumulativeTransform = null;
+    meshesInGlobalCoords = null;
+    meshesInCameraCoords.clear();
   }
 
   /*

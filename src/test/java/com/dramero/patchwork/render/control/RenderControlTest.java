@@ -1,5 +1,6 @@
 package com.dramero.patchwork.render.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,24 @@ public class RenderControlTest {
 		assertEquals(0, image.getRGB(5, 5) >>> 24);
 		assertEquals(layer.getRGB(150, 150), image.getRGB(150, 150));
 		assertEquals(Collections.singletonList("main"), composite.getLayerIDs());
+	}
+
+	@Test
+	public void aKeyframeLayerShowsTheBoxWhereItsChannelPutsIt() throws Exception {
+		// pipe.dae: the box slides along X from 0 at 0 s to 1 at 1 s.
+		final RenderControl control = new RenderControl();
+		assertArrayEquals(new long[] { 0, 1000 }, control.getFrameTimes(LAYER));
+		final BufferedImage moved = control.getRenderImage(new ImageOutputLayerID(IMAGE, "main", 1000), RenderCondition.ALWAYS).getImage();
+		final BufferedImage still = control.getRenderImage(LAYER, RenderCondition.ALWAYS).getImage();
+		final BufferedImage first = control.getRenderImage(new ImageOutputLayerID(IMAGE, "main", 0), RenderCondition.ALWAYS).getImage();
+		// At 1 s the box has left x = 100 and reached x = 265; the layer without a frame time, though
+		// rendered after it, shows the box where it starts.
+		for (final BufferedImage image : new BufferedImage[] { first, still }) {
+			assertEquals(0xFF, image.getRGB(100, 150) >>> 24);
+			assertEquals(0, image.getRGB(265, 150) >>> 24);
+		}
+		assertEquals(0, moved.getRGB(100, 150) >>> 24);
+		assertEquals(0xFF, moved.getRGB(265, 150) >>> 24);
 	}
 
 	@Test
