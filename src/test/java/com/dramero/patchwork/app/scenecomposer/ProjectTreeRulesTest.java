@@ -35,6 +35,7 @@ import com.dramero.patchwork.app.scenecomposer.tree.ProjectComponentTree;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,13 +47,18 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The project tree's rules: which children Add Child offers, what it does with the id typed,
  * Delete, and drag and drop through the Composer panel's tree.
  */
 public class ProjectTreeRulesTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void eachTypeOffersItsChildTypes() {
@@ -143,28 +149,65 @@ public class ProjectTreeRulesTest {
 		final SceneLayerState closed = door.getStates().get(1);
 		final SceneLayerState ajar = door.getStates().get(2);
 
-		final ProjectComponentTree[] tree = new ProjectComponentTree[1];
-		SwingUtilities.invokeAndWait(() -> tree[0] = find(new PatchworkComposerPanel(), ProjectComponentTree.class).get(0));
-		final Method canDrop = tree[0].getClass().getDeclaredMethod("canDropChildComponents",
-				ProjectComponent.class, Set.class, int.class);
-		final Method drop = tree[0].getClass().getDeclaredMethod("dropChildComponents",
-				ProjectComponent.class, Set.class, int.class);
-		canDrop.setAccessible(true);
-		drop.setAccessible(true);
+		final ProjectComponentTree tree = composerTree();
+		final Method canDrop = treeMethod(tree, "canDropChildComponents");
+		final Method drop = treeMethod(tree, "dropChildComponents");
 
 		// A location is no child of a layer, and a drop onto its own parent is no move.
-		assertEquals(false, canDrop.invoke(tree[0], light, Collections.singleton(scene.getLocations().get(0)), -1));
-		assertEquals(false, canDrop.invoke(tree[0], door, Collections.singleton(closed), -1));
+		assertEquals(false, canDrop.invoke(tree, light, Collections.singleton(scene.getLocations().get(0)), -1));
+		assertEquals(false, canDrop.invoke(tree, door, Collections.singleton(closed), -1));
 		// Dropped onto another layer (index -1): the state moves there.
-		assertEquals(true, canDrop.invoke(tree[0], light, Collections.singleton(closed), -1));
-		drop.invoke(tree[0], light, Collections.singleton(closed), -1);
+		assertEquals(true, canDrop.invoke(tree, light, Collections.singleton(closed), -1));
+		drop.invoke(tree, light, Collections.singleton(closed), -1);
 		assertEquals(Arrays.asList(open, ajar), door.getStates());
 		assertEquals(Collections.singletonList(closed), light.getStates());
 		assertEquals(light, closed.getParentComponent());
 		// Dropped between its siblings: reordered.
-		assertEquals(true, canDrop.invoke(tree[0], door, Collections.singleton(ajar), 0));
-		drop.invoke(tree[0], door, Collections.singleton(ajar), 0);
+		assertEquals(true, canDrop.invoke(tree, door, Collections.singleton(ajar), 0));
+		drop.invoke(tree, door, Collections.singleton(ajar), 0);
 		assertEquals(Arrays.asList(ajar, open), door.getStates());
+	}
+
+	@Test
+	public void dragAndDropMovesHotspotsAndCardLinksToAnotherLocation() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("c", Card.class);
+		project.getCards().get(0).addChildComponent("s", Scene.class);
+		final Scene scene = project.getCards().get(0).getScenes().get(0);
+		scene.addChildComponent("hall", SceneLocation.class);
+		scene.addChildComponent("porch", SceneLocation.class);
+		final SceneLocation hall = scene.getLocations().get(0);
+		hall.addChildComponent("toPorch", LocationTransition.class);
+		hall.addChildComponent("link", CardLink.class);
+		final SceneLocation porch = scene.getLocations().get(1);
+
+		final ProjectComponentTree tree = composerTree();
+		final Set<ProjectComponent> moved = new HashSet<>(Arrays.asList(hall.getTransitions().get(0), hall.getCardLinks().get(0)));
+		assertEquals(true, treeMethod(tree, "canDropChildComponents").invoke(tree, porch, moved, -1));
+		treeMethod(tree, "dropChildComponents").invoke(tree, porch, moved, -1);
+
+		final File dir = folder.newFolder();
+		project.save(dir);
+		final SceneLocation loadedPorch = PatchworkProject.loadFromFile(new File(dir, "P.project.xml"))
+				.getCards().get(0).getScenes().get(0).getLocations().get(1);
+		for (final SceneLocation location : Arrays.asList(porch, loadedPorch)) {
+			assertEquals("toPorch", location.getTransitions().get(0).getID());
+			assertEquals("link", location.getCardLinks().get(0).getID());
+		}
+		assertTrue(hall.getTransitions().isEmpty() && hall.getCardLinks().isEmpty());
+	}
+
+	private static ProjectComponentTree composerTree() throws Exception {
+		final ProjectComponentTree[] tree = new ProjectComponentTree[1];
+		SwingUtilities.invokeAndWait(() -> tree[0] = find(new PatchworkComposerPanel(), ProjectComponentTree.class).get(0));
+		return tree[0];
+	}
+
+	private static Method treeMethod(final ProjectComponentTree tree, final String name) throws Exception {
+		final Method method = tree.getClass().getDeclaredMethod(name, ProjectComponent.class, Set.class, int.class);
+		method.setAccessible(true);
+		return method;
 	}
 
 	@SafeVarargs

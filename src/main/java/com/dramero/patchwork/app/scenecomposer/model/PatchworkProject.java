@@ -388,6 +388,13 @@ public class PatchworkProject extends ProjectComponent {
 	}
 
 	@Override
+	public void addChildComponent(ProjectComponent child, int insertIndex) {
+		if (child instanceof Card) {
+			addCard((Card) child);
+		}
+	}
+
+	@Override
 	public void removeChildComponent(ProjectComponent child) {
 		if (child instanceof Card) {
 			removeCard((Card) child);

@@ -464,12 +464,18 @@ public class SceneLocation extends ProjectComponent {
     }
 
     /**
-     * Only sounds and layers can be inserted this way, and insertIndex is ignored because each
-     * item is appended at the end of its list. Other child types are dropped without error.
+     * insertIndex is ignored because each item is appended at the end of its list; a viewpoint
+     * replaces the current one.
      */
     @Override
     public void addChildComponent(final ProjectComponent child, final int insertIndex) {
-        if (child instanceof SoundClip) {
+        if (child instanceof AbstractViewpoint) {
+            setViewpoint((AbstractViewpoint)child, true);
+        } else if (child instanceof LocationTransition) {
+            addTransition((LocationTransition)child, true);
+        } else if (child instanceof CardLink) {
+            addCardLink((CardLink)child, true);
+        } else if (child instanceof SoundClip) {
             addSoundClip((SoundClip)child, true);
         } else if (child instanceof SoundSequence) {
             addSoundSequence((SoundSequence)child, true);

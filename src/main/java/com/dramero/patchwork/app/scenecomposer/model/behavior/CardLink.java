@@ -393,6 +393,13 @@ public class CardLink extends ProjectComponent {
     }
 
     @Override
+    public void addChildComponent(ProjectComponent child, int insertIndex) {
+        if (child instanceof Predicate) {
+            addPredicate((Predicate) child, true);
+        }
+    }
+
+    @Override
     public void removeChildComponent(ProjectComponent child) {
         // Children that are not predicates are ignored.
         if (child instanceof Predicate) {

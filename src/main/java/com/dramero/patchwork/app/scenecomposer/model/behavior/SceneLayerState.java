@@ -94,6 +94,13 @@ public class SceneLayerState extends ProjectComponent {
     }
 
     @Override
+    public void addChildComponent(ProjectComponent child, int insertIndex) {
+        if (child instanceof StateTransition) {
+            addTransition((StateTransition)child, true);
+        }
+    }
+
+    @Override
     public void removeChildComponent(ProjectComponent child) {
         if (child instanceof StateTransition) {
             removeTransition((StateTransition)child, true);

@@ -114,6 +114,13 @@ public class StateTransition extends ProjectComponent {
     }
 
     @Override
+    public void addChildComponent(ProjectComponent child, int insertIndex) {
+        if (child instanceof Predicate) {
+            addPredicate((Predicate)child, true);
+        }
+    }
+
+    @Override
     public void removeChildComponent(ProjectComponent child) {
         if (child instanceof Predicate) {
             removePredicate((Predicate)child, true);
