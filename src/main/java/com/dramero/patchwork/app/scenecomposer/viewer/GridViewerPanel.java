@@ -698,19 +698,20 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 
 		if (cardViewer != null)
 			{
+			// A card only auto-places when it is not already in play or captured, and an empty
+			// grid cell is selected. It is placed before its target is set, so that placing it
+			// still resets its layer states.
+			if (!isInPlay(card) && !isCaptured(card) && (selectedGridCoords != null))
+				{
+				addCardToGrid(cardViewer, selectedGridCoords);
+				}
+
 			if (target.getAncestorByType(SceneLocation.class) != null)
 				{
 				cardViewer.setTarget(target);
 				}
 
 			setSelectedCard(cardViewer);
-
-			// A card only auto-places when it is not already in play or captured, and an empty
-			// grid cell is selected.
-			if (!isInPlay(card) && !isCaptured(card) && (selectedGridCoords != null))
-				{
-				addCardToGrid(cardViewer, selectedGridCoords);
-				}
 			}
 
 		if (!simulationClock.isRunning()) simulationClock.start();

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.dramero.patchwork.app.scenecomposer.model.Card;
 import com.dramero.patchwork.app.scenecomposer.model.PatchworkProject;
+import com.dramero.patchwork.app.scenecomposer.model.ProjectComponent;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -48,16 +49,16 @@ public class GridViewerPanelTest
 		p = new ViewerTestProject(folder.newFolder("art"));
 	}
 
-	/** A grid with the three cards placed by selecting them, as the Composer's tree does. */
-	static GridViewerPanel newGrid(final ViewerTestProject p, final boolean editMode, final Card... cards)
+	/** A grid with the cards of the given components placed by selecting them, as the Composer's tree does. */
+	static GridViewerPanel newGrid(final ViewerTestProject p, final boolean editMode, final ProjectComponent... targets)
 			throws Exception
 	{
 		final GridViewerPanel[] result = new GridViewerPanel[1];
 		onEdt(() -> {
 			result[0] = new GridViewerPanel(PatchworkProject.CARD_DIMENSION, editMode);
 			result[0].setProject(p.project);
-			for (final Card card : cards)
-				result[0].setTarget(card);
+			for (final ProjectComponent target : targets)
+				result[0].setTarget(target);
 			result[0].setSize(result[0].getPreferredSize());
 		});
 		return result[0];
@@ -75,6 +76,14 @@ public class GridViewerPanelTest
 			assertTrue(viewer.isInTransition());
 		});
 		waitFor(() -> p.a2.equals(viewer.getCurrentLocation()));
+	}
+
+	@Test
+	public void cardPlacedBySelectingALocationStartsWithItsLayerStates() throws Exception
+	{
+		grid = newGrid(p, true, p.a2);
+		assertEquals(p.a2, grid.getCardViewer(p.a).getCurrentLocation());
+		assertEquals(p.closed, grid.getCardViewer(p.a).getCurrentState(p.door));
 	}
 
 	@Test
