@@ -1294,12 +1294,16 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 					GridCoords coords = new GridCoords(row, col);
 
 					Rectangle delButtonBounds = gridPainter.getDeleteButtonBounds(coords);
-					// A click on a delete button removes only the top card of that cell. The break
-					// exits just the inner row loop.
+					// A click on a delete button takes only the top card of that cell out of play,
+					// as clearGrid does. The break exits just the inner row loop.
 					if (delButtonBounds.contains(location))
 						{
 						Card card = playingGrid.getTopCard(coords);
-						if (card != null) removeCardFromGrid(cardViewers.get(card), false);
+						if (card != null)
+							{
+							removeCardFromGrid(cardViewers.get(card), false);
+							cardViewers.get(card).setInPlay(false);
+							}
 						break;
 						}
 					}

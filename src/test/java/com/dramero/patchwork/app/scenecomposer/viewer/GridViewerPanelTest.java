@@ -87,6 +87,21 @@ public class GridViewerPanelTest
 	}
 
 	@Test
+	public void cardRemovedWithItsDeleteButtonIsPlacedAgainBySelectingIt() throws Exception
+	{
+		grid = newGrid(p, true, p.a);
+		onEdt(() -> {
+			grid.setSize(1000, 800);
+			grid.doLayout();
+			final Rectangle cell = grid.getCardViewer(p.a).getPanel().getBounds();
+			click(grid, new Point(cell.x - cell.width * 9 / 100, cell.y + cell.height * 3 / 100), 0);
+			assertFalse(grid.isOnGrid(p.a));
+			grid.setTarget(p.a);
+			assertTrue(grid.isOnGrid(p.a));
+		});
+	}
+
+	@Test
 	public void dragMovesCardAndDisplacedCardHopsAside() throws Exception
 	{
 		grid = newGrid(p, true, p.a, p.b, p.c);
