@@ -435,6 +435,8 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 			remove(cardViewer.getPanel());
 			cardViewer.setInPlay(false);
 			playingGrid.removeCard(cardViewer.getCard());
+			ShelfCoords shelfCoords = cardShelves.getCoords(cardViewer.getCard());
+			if (shelfCoords != null) cardShelves.removeCard(shelfCoords);
 			}
 
 		setSelectedCard(null);
@@ -699,11 +701,15 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 		if (cardViewer != null)
 			{
 			// A card only auto-places when it is not already in play or captured, and an empty
-			// grid cell is selected. It is placed before its target is set, so that placing it
-			// still resets its layer states.
+			// grid cell or a shelf cell is selected. It is placed before its target is set, so
+			// that placing it still resets its layer states.
 			if (!isInPlay(card) && !isCaptured(card) && (selectedGridCoords != null))
 				{
 				addCardToGrid(cardViewer, selectedGridCoords);
+				}
+			else if (!isInPlay(card) && !isCaptured(card) && (selectedShelfCoords != null))
+				{
+				addCardToShelf(cardViewer, selectedShelfCoords);
 				}
 
 			if (target.getAncestorByType(SceneLocation.class) != null)
@@ -961,12 +967,14 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 		cardViewer.setInPlay(true);
 		cardViewer.prepareForDisplay();
 
-		// selectedGridCoords holds GridCoords, and ShelfCoords is a different type, so the
-		// selection only moves here if the two types are considered equal.
-		if (coords.equals(selectedGridCoords))
+		// After the selected shelf cell is filled, the selection moves to an empty shelf cell.
+		if (coords.equals(selectedShelfCoords))
 			{
-			setSelectedGridCoords(playingGrid.getEmptyCell());
+			setSelectedShelfCoords(cardShelves.getEmptyCell());
 			}
+
+		validate();
+		repaint();
 		}
 
 	private Card getReleasedUnderCard(CardViewer cardViewer)

@@ -121,6 +121,8 @@ public class PlayingGridPainter
 				paintCellBackground(g, row, col);
 			}
 		}
+
+		paintShelves(g);
 	}
 
 	public Rectangle getDeleteButtonBounds(final GridCoords coords)

@@ -102,6 +102,24 @@ public class GridViewerPanelTest
 	}
 
 	@Test
+	public void cardSelectedWhileAShelfCellIsSelectedGoesOnThatShelf() throws Exception
+	{
+		grid = newGrid(p, true, p.a);
+		onEdt(() -> {
+			grid.setSize(1000, 800);
+			grid.doLayout();
+			// Left of cell (0,0), at 0.7 of its height: the west shelf's first cell.
+			final Rectangle cell = grid.getCardViewer(p.a).getPanel().getBounds();
+			final Point shelfCell = new Point(cell.x - cell.width / 5, cell.y + cell.height * 7 / 10);
+			click(grid, shelfCell, 0);
+			grid.setTarget(p.b);
+			grid.doLayout();
+			assertFalse(grid.isOnGrid(p.b));
+			assertTrue(grid.getCardViewer(p.b).getPanel().getBounds().contains(shelfCell));
+		});
+	}
+
+	@Test
 	public void dragMovesCardAndDisplacedCardHopsAside() throws Exception
 	{
 		grid = newGrid(p, true, p.a, p.b, p.c);
