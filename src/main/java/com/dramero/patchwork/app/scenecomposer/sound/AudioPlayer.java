@@ -329,7 +329,7 @@ public class AudioPlayer {
 		
 		public void setVolume(float volume) {
 			this.volume = MathUtils.clamp(volume, 0.0f, 1.0f);
-			this.decibelsInv = getDecibelsInv(volume);
+			this.decibelsInv = getDecibelsInv(this.volume);
 				
 			if(LOGGER.isDebugEnabled()) {
 				LOGGER.debug("Setting volume = " + volume + ", denom = " +decibelsInv);

@@ -30,7 +30,8 @@ public class AudioPlayerControlPanelTest {
 
 	/**
 	 * The Player's Sound... dialog: a slider's middle is volume 1, so a quarter halves the music
-	 * (AudioPlayer's volume 0.5 divides samples by 4.16) and zero silences the ambience.
+	 * (AudioPlayer's volume 0.5 divides samples by 4.16), zero silences the ambience and the right
+	 * end plays at full volume.
 	 */
 	@Test
 	public void slidersSetTheMusicAndAmbienceVolumes() throws Exception {
@@ -58,5 +59,8 @@ public class AudioPlayerControlPanelTest {
 			sliders.get(2).setValue(0);
 		});
 		assertEquals(480, awaitLast(before, 480));
+		// The right end (volume 2) plays no louder than the middle.
+		SwingUtilities.invokeAndWait(() -> sliders.get(0).setValue(100));
+		assertEquals(2000, awaitLast(before, 2000));
 	}
 }
