@@ -435,6 +435,8 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 			remove(cardViewer.getPanel());
 			cardViewer.setInPlay(false);
 			playingGrid.removeCard(cardViewer.getCard());
+			ShelfCoords shelfCoords = cardShelves.getCoords(cardViewer.getCard());
+			if (shelfCoords != null) cardShelves.removeCard(shelfCoords);
 			}
 
 		setSelectedCard(null);
@@ -698,19 +700,24 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 
 		if (cardViewer != null)
 			{
+			// A card only auto-places when it is not already in play or captured, and an empty
+			// grid cell or a shelf cell is selected. It is placed before its target is set, so
+			// that placing it still resets its layer states.
+			if (!isInPlay(card) && !isCaptured(card) && (selectedGridCoords != null))
+				{
+				addCardToGrid(cardViewer, selectedGridCoords);
+				}
+			else if (!isInPlay(card) && !isCaptured(card) && (selectedShelfCoords != null))
+				{
+				addCardToShelf(cardViewer, selectedShelfCoords);
+				}
+
 			if (target.getAncestorByType(SceneLocation.class) != null)
 				{
 				cardViewer.setTarget(target);
 				}
 
 			setSelectedCard(cardViewer);
-
-			// A card only auto-places when it is not already in play or captured, and an empty
-			// grid cell is selected.
-			if (!isInPlay(card) && !isCaptured(card) && (selectedGridCoords != null))
-				{
-				addCardToGrid(cardViewer, selectedGridCoords);
-				}
 			}
 
 		if (!simulationClock.isRunning()) simulationClock.start();
@@ -960,12 +967,14 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 		cardViewer.setInPlay(true);
 		cardViewer.prepareForDisplay();
 
-		// selectedGridCoords holds GridCoords, and ShelfCoords is a different type, so the
-		// selection only moves here if the two types are considered equal.
-		if (coords.equals(selectedGridCoords))
+		// After the selected shelf cell is filled, the selection moves to an empty shelf cell.
+		if (coords.equals(selectedShelfCoords))
 			{
-			setSelectedGridCoords(playingGrid.getEmptyCell());
+			setSelectedShelfCoords(cardShelves.getEmptyCell());
 			}
+
+		validate();
+		repaint();
 		}
 
 	private Card getReleasedUnderCard(CardViewer cardViewer)
@@ -1293,12 +1302,16 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 					GridCoords coords = new GridCoords(row, col);
 
 					Rectangle delButtonBounds = gridPainter.getDeleteButtonBounds(coords);
-					// A click on a delete button removes only the top card of that cell. The break
-					// exits just the inner row loop.
+					// A click on a delete button takes only the top card of that cell out of play,
+					// as clearGrid does. The break exits just the inner row loop.
 					if (delButtonBounds.contains(location))
 						{
 						Card card = playingGrid.getTopCard(coords);
-						if (card != null) removeCardFromGrid(cardViewers.get(card), false);
+						if (card != null)
+							{
+							removeCardFromGrid(cardViewers.get(card), false);
+							cardViewers.get(card).setInPlay(false);
+							}
 						break;
 						}
 					}
