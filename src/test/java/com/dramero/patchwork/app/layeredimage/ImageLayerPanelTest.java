@@ -1,15 +1,13 @@
 package com.dramero.patchwork.app.layeredimage;
 
+import static com.dramero.patchwork.app.scenecomposer.viewer.GridViewerPanelTest.find;
 import static org.junit.Assert.assertEquals;
 
 import com.dramero.patchwork.app.scenecomposer.model.graphic.LayeredImageGraphic;
 import com.dramero.patchwork.app.scenecomposer.viewer.ViewerTestProject;
 import com.dramero.patchwork.render.control.KnownImageFilter;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -66,14 +64,5 @@ public class ImageLayerPanelTest {
 	private static int centre(final LayeredImageGraphic graphic) {
 		final BufferedImage image = graphic.getImage(0f);
 		return image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
-	}
-
-	private static <T> List<T> find(final Container container, final Class<T> type) {
-		final List<T> result = new ArrayList<T>();
-		for (final Component child : container.getComponents()) {
-			if (type.isInstance(child)) result.add(type.cast(child));
-			if (child instanceof Container) result.addAll(find((Container)child, type));
-		}
-		return result;
 	}
 }

@@ -1,5 +1,6 @@
 package com.dramero.patchwork.app.scanimport;
 
+import static com.dramero.patchwork.app.scenecomposer.viewer.GridViewerPanelTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import com.dramero.patchwork.render.control.ImageOutputID;
 import com.dramero.patchwork.render.control.ImageOutputLayerID;
 import com.dramero.patchwork.render.control.RenderControl;
 import com.dramero.patchwork.render.control.RenderControl.RenderCondition;
+import com.dramero.patchwork.render.control.RenderControlTest;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,8 +22,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,17 +56,8 @@ public class ScanImportAppTest {
 		final File scenes = TEMP.newFolder("scenes");
 		images = TEMP.newFolder("images");
 		processed = TEMP.newFolder("processed");
-		for (final String name : new String[] { "pipe.xml", "pipe.dae" }) {
-			Files.copy(new File("src/test/resources/pipeline", name).toPath(), new File(scenes, name).toPath());
-		}
-		final String prefix = "com.dramero.patchwork.render.file.";
-		System.setProperty(prefix + "baseDir", "/");
-		System.setProperty(prefix + "image.inputDir", new File("art").getAbsolutePath());
-		System.setProperty(prefix + "xml.inputDir", scenes.getPath());
-		System.setProperty(prefix + "collada.inputDir", scenes.getPath());
-		System.setProperty(prefix + "image.layerOutputDir", images.getPath());
-		System.setProperty(prefix + "image.outputDir", images.getPath());
-		System.setProperty(prefix + "scan.processedDir", processed.getPath());
+		RenderControlTest.pointRenderDirsAt(scenes, images, images);
+		System.setProperty("com.dramero.patchwork.render.file.scan.processedDir", processed.getPath());
 	}
 
 	@Test
@@ -149,14 +140,5 @@ public class ScanImportAppTest {
 			if (text.equals(button.getText())) return button;
 		}
 		throw new AssertionError("no button " + text);
-	}
-
-	private static <T> List<T> find(final Container container, final Class<T> type) {
-		final List<T> result = new ArrayList<T>();
-		for (final Component child : container.getComponents()) {
-			if (type.isInstance(child)) result.add(type.cast(child));
-			if (child instanceof Container) result.addAll(find((Container)child, type));
-		}
-		return result;
 	}
 }

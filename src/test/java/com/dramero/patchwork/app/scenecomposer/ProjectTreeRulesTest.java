@@ -1,5 +1,6 @@
 package com.dramero.patchwork.app.scenecomposer;
 
+import static com.dramero.patchwork.app.scenecomposer.viewer.GridViewerPanelTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,8 +33,6 @@ import com.dramero.patchwork.app.scenecomposer.model.viewpoint.InterpolatedViewp
 import com.dramero.patchwork.app.scenecomposer.model.viewpoint.StandardViewpoint;
 import com.dramero.patchwork.app.scenecomposer.tree.ProjectComponentTree;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -214,18 +213,5 @@ public class ProjectTreeRulesTest {
 	private static void assertOffers(final ProjectComponent parent, final Class<? extends ProjectComponent>... types) {
 		assertEquals(parent.getClass().getSimpleName(), new HashSet<>(Arrays.asList(types)),
 				parent.getAddableChildTypes().keySet());
-	}
-
-	private static <T> List<T> find(final Container root, final Class<T> type) {
-		final List<T> result = new java.util.ArrayList<>();
-		for (final Component child : root.getComponents()) {
-			if (type.isInstance(child)) {
-				result.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				result.addAll(find((Container) child, type));
-			}
-		}
-		return result;
 	}
 }

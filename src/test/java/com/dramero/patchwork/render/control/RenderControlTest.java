@@ -39,6 +39,11 @@ public class RenderControlTest {
 		scenes = TEMP.newFolder("scenes");
 		layers = TEMP.newFolder("layers");
 		images = TEMP.newFolder("images");
+		pointRenderDirsAt(scenes, layers, images);
+	}
+
+	/** Copies the pipeline sample scene into the scene dir and points the render settings at the three dirs. */
+	public static void pointRenderDirsAt(final File scenes, final File layers, final File images) throws Exception {
 		for (final String name : new String[] { "pipe.xml", "pipe.dae" }) {
 			Files.copy(new File("src/test/resources/pipeline", name).toPath(), new File(scenes, name).toPath());
 		}

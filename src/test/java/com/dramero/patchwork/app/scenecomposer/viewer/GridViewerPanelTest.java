@@ -263,7 +263,7 @@ public class GridViewerPanelTest
 				button));
 	}
 
-	static <T extends Component> List<T> find(final Container container, final Class<T> type)
+	public static <T extends Component> List<T> find(final Container container, final Class<T> type)
 	{
 		final List<T> result = new ArrayList<T>();
 		for (final Component child : container.getComponents())
