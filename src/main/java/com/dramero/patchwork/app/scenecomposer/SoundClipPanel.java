@@ -70,7 +70,7 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 					// a float, so the value is narrowed here.
 					float volume = ((Double)volumeSpinner.getValue ()).floatValue ();
 					target.setBaseVolume (volume);
-					audioPlayer.setTrackVolume (target.getGUID (), muteCheckbox.isSelected () ? 0 : volume);
+					audioPlayer.setTrackVolume (target.getGUID (), getPreviewVolume (target));
 				}
 			}
 		});
@@ -98,9 +98,8 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 				SoundClip target = getTarget ();
 				if (target != null)
 				{
-					// The preview plays through the panel's player, not the clip's own line.
 					target.setMuted (muteCheckbox.isSelected ());
-					audioPlayer.setTrackVolume (target.getGUID (), muteCheckbox.isSelected () ? 0 : target.getBaseVolume ());
+					audioPlayer.setTrackVolume (target.getGUID (), getPreviewVolume (target));
 				}
 			}
 		});
@@ -157,10 +156,16 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 			{
 				// The fade level is set to 1 before playback starts.
 				target.setFadeLevel (1);
-				audioPlayer.playTrack (target.getGUID (), target.getSoundData (), target.getAudioFormat (), -1, muteCheckbox.isSelected () ? 0 : target.getBaseVolume (), 1000);
+				audioPlayer.playTrack (target.getGUID (), target.getSoundData (), target.getAudioFormat (), -1, getPreviewVolume (target), 1000);
 				playButton.setIcon (STOP_ICON);
 			}
 		}
+	}
+
+	/** The preview plays through the panel's player, so the Mute box silences it there. */
+	private float getPreviewVolume (SoundClip target)
+	{
+		return muteCheckbox.isSelected () ? 0 : target.getBaseVolume ();
 	}
 
 	private FileNameComboBox filenameCombo;
