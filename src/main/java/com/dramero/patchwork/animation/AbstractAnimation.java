@@ -35,7 +35,7 @@ public abstract class AbstractAnimation implements Animation {
   public void setElapsedFraction(float elapsedFraction) {
     // Manual seeking stops playback first, so the timer cannot immediately overwrite the requested
     // position.
-    if (timer.isRunning()) timer.stop();
+    if (timer.isRunning()) stop();
     setElapsedFractionImpl(elapsedFraction);
   }
 
