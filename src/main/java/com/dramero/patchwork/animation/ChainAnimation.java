@@ -139,7 +139,7 @@ public class ChainAnimation extends AnimationGenerator
 		if (visibleEnd <= visibleStart)
 		{
 			// The animation spans the end of the cycle.
-			float boundaryVal = 1f - visibleEnd;
+			float boundaryVal = (1f - visibleStart) / (1f - visibleStart + visibleEnd);
 			// When visibleEnd is 0 the span ends exactly at the cycle end, so no part falls at the
 			// start of the cycle.
 			if (visibleEnd > 0f)
