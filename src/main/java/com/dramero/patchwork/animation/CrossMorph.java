@@ -84,10 +84,11 @@ public class CrossMorph extends CompoundAnimation implements SplitableAnimation 
 			CrossMorph result = newReferenceAlignmentInstance(id, fromImage, toImage, fromRamp, toRamp);
 
 			String durationStr = properties.get(DURATION_ATTR_NAME);
-			// An explicit duration is overwritten by getPreferredDuration when initAnimation first
-			// runs.
-			if (durationStr != null)
+			// An explicit duration is kept when initAnimation first runs.
+			if (durationStr != null) {
 				result.setDurationInMillis(Long.valueOf(durationStr));
+				result.durationExplicit = true;
+			}
 			return result;
 		}
 	};
@@ -277,6 +278,7 @@ public class CrossMorph extends CompoundAnimation implements SplitableAnimation 
 			// Copies the current duration, which may not yet be the preferred one if this morph
 			// was never initialized.
 			splitMorph.setDurationInMillis(getDurationInMillis());
+			splitMorph.durationExplicit = durationExplicit || animationInitialized;
 			result.add(splitMorph);
 		}
 		return result;
@@ -365,8 +367,9 @@ public class CrossMorph extends CompoundAnimation implements SplitableAnimation 
 		}
 		setComponentAnimations(layerAnimations);
 		setComponentKeyframes(componentKeyframes);
-		// The duration is always replaced by the preferred one, overriding any value set earlier.
-		setDurationInMillis(getPreferredDuration());
+		// The preferred duration is used unless a duration was set explicitly.
+		if (!durationExplicit)
+			setDurationInMillis(getPreferredDuration());
 
 		// set flag
 		animationInitialized = true;
@@ -406,6 +409,7 @@ public class CrossMorph extends CompoundAnimation implements SplitableAnimation 
 	}
 
 	private boolean animationInitialized = false;
+	private boolean durationExplicit = false;
 	/**
 	 * The standard pair overlaps between 0.6 and 0.8: the to image is fully in before the from
 	 * image starts to fade.
