@@ -227,9 +227,9 @@ public class MoveTransition extends CompoundAnimation implements SplitableAnimat
             double endFraction = 1d;
             AS3Animation stepAnim;
             // A negative fraction means the reference point already lies behind the offset clip
-            // plane. The step is then a still with no image.
+            // plane. The step is then a still of the front image.
             if (clipFraction < 0d) {
-                stepAnim = new StillImage(null, null);  // Back image already clipped; no animation.
+                stepAnim = new StillImage(null, frontImage);  // Back image already clipped; no animation.
             } else if (clipFraction > 1d) {
                 // User is still/zooming within back image. Slide/zoom w/o cross-morph; use a pure cross-morph.
                 stepAnim = CrossMorph.newReferenceAlignmentInstance(null, fromImage, toImage, fromRamp, toRamp);
