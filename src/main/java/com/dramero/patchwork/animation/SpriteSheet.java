@@ -416,8 +416,9 @@ public class SpriteSheet implements Printable, Pageable {
 	 */
 	public void setFrameBounds(List<Rectangle> bounds) {
 		assert bounds.size() == frameNonEmptyBounds.size();
+		List<Rectangle> newBounds = new ArrayList<Rectangle>(bounds);
 		frameNonEmptyBounds.clear();
-		frameNonEmptyBounds.addAll(bounds);
+		frameNonEmptyBounds.addAll(newBounds);
 	}
 
 	public Rectangle getFrameBounds(int index) {
@@ -557,9 +558,7 @@ public class SpriteSheet implements Printable, Pageable {
 		try {
 			XMLUtils.writeXMLDocument(doc, propsFile);
 		} catch (TransformerException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
