@@ -268,9 +268,8 @@ public abstract class SimpleApp extends JFrame {
 		// An enabled save action is taken to mean there are unsaved changes.
 		if (saveAction.isEnabled()) {
 			int paneResult = JOptionPane.showConfirmDialog(this, "Save changes?", "Unsaved Changes", JOptionPane.YES_NO_CANCEL_OPTION);
-			// Closing the dialog gives CLOSED_OPTION, which falls through and exits without
-			// saving.
-			if (paneResult == JOptionPane.CANCEL_OPTION) return;
+			// Closing the dialog gives CLOSED_OPTION, which aborts the exit like cancel.
+			if (paneResult == JOptionPane.CANCEL_OPTION || paneResult == JOptionPane.CLOSED_OPTION) return;
 			if (paneResult == JOptionPane.YES_OPTION) onSave();
 		}
 		
