@@ -180,12 +180,11 @@ public class ImageLayer {
 
 	public final BufferedImage getSourceImageCropped() {
 		BufferedImage uncropped = getSourceImage();
-		if (sourceImageRect == null) {
+		if (sourceImageRect == null || uncropped == null) {
 			return uncropped;
 		}
 		if (sourceImageCropped == null) {
-			// With no source image loaded this throws, because only the null-rectangle path
-			// tolerates a missing image.
+			// A source image is loaded here, since a missing image is returned as null above.
 			Rectangle4d pixelRectUncropped =
 				new Rectangle4d(0, 0, uncropped.getWidth(), uncropped.getHeight());
 			// A proportional rectangle is scaled by the image size: 0.25 of a 400-pixel width
