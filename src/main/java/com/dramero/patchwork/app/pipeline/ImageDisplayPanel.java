@@ -132,6 +132,8 @@ public class ImageDisplayPanel extends JPanel
     private void drawImage(Image image)
     {
         shownImage = image;
+        canvas.setPreferredSize(image == null ? null : new Dimension(image.getWidth(null), image.getHeight(null)));
+        canvas.revalidate();
         canvas.repaint();
     }
     
