@@ -370,6 +370,14 @@ public class PipelineApp extends JFrame {
 					}
 					catch (Throwable e) {
 						e.printStackTrace();
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								renderingLayerIDs.removeAll(allLayers);
+								endProgressReporting(totalProgressBar);
+								updateButtonEnabling();
+							}
+						});
 						return;
 					}
 				}
@@ -400,8 +408,8 @@ public class PipelineApp extends JFrame {
 		if (cardFilenames.isEmpty()) { return; }
 		
 		secondaryProgressBar.setString("");
-		// isGenerating is cleared only when the callback for the last card arrives. If generate
-		// throws before that, it stays true and the buttons stay disabled.
+		// isGenerating is cleared when the callback for the last card arrives. If generate
+		// throws, it is cleared on the event thread and the buttons are re-enabled.
 		isGenerating = true;
 		updateButtonEnabling();
 		appThread.submit(new Runnable() {
@@ -410,6 +418,14 @@ public class PipelineApp extends JFrame {
 					generatorControl.generate(cardFilenames, generatorProgressObserver);
 				} catch (Throwable e) {
 					e.printStackTrace();
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							endProgressReporting(totalProgressBar);
+							isGenerating = false;
+							updateButtonEnabling();
+						}
+					});
 				}
 			}
 		});
