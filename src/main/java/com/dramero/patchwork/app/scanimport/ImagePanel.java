@@ -178,6 +178,8 @@ public class ImagePanel extends JPanel {
 		
 		BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
+		Point origin = getOrigin();
+		g.translate(-origin.x, -origin.y);
 
 		if (imagesOnly) {
 			paintImages(g, includeBackground);
