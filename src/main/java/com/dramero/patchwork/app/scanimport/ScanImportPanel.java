@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
@@ -239,8 +240,12 @@ public class ScanImportPanel extends JTabbedPane
 		Rectangle4d cropRegion = new Rectangle4d(leftPoint.x, leftPoint.y, cropSize, cropSize);
 
 		Rectangle4d adjustedRegion = cropRegion.fromProportional(regionProportional);
-		BufferedImage result = rotatedImage.getSubimage((int) adjustedRegion.getX(), (int) adjustedRegion.getY(),
-				(int) adjustedRegion.getWidth(), (int) adjustedRegion.getHeight());
+		Rectangle clipped = new Rectangle((int) adjustedRegion.getX(), (int) adjustedRegion.getY(),
+				(int) adjustedRegion.getWidth(), (int) adjustedRegion.getHeight())
+				.intersection(new Rectangle(0, 0, rotatedImage.getWidth(), rotatedImage.getHeight()));
+		if(clipped.isEmpty())
+			return rotatedImage;
+		BufferedImage result = rotatedImage.getSubimage(clipped.x, clipped.y, clipped.width, clipped.height);
 		return result;
 	}
 
