@@ -135,7 +135,7 @@ public abstract class ListEditPanel<T> extends JPanel {
 	private final JButton deleteButton;
 	private final JButton editButton;
 	/**
-	 * This starts false, so every button stays disabled until setEnabled(true) is called.
+	 * This starts true, matching the panel's own initial enabled state.
 	 */
-	private boolean enabled;
+	private boolean enabled = true;
 }
