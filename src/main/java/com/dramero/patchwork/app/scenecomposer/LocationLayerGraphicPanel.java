@@ -335,8 +335,12 @@ public abstract class LocationLayerGraphicPanel <T extends LocationLayerGraphic>
 				// Reads and writes the target directly, so a target must be set before this button
 				// is used.
 				Color hazeColor = JColorChooser.showDialog(LocationLayerGraphicPanel.this, "Haze Color", ((LocationLayerGraphic)getTarget()).getHazeColor());
-				hazeColorButton.setBackground(hazeColor);
-				((LocationLayerGraphic)getTarget()).setHazeColor(hazeColor);
+				if (hazeColor != null)
+				{
+					hazeColorButton.setBackground(hazeColor);
+					((LocationLayerGraphic)getTarget()).setHazeColor(hazeColor);
+					fireTargetModified();
+				}
 			}
 		});
 
