@@ -144,9 +144,12 @@ public class MotionKeyframeGraphicPanel extends LocationLayerGraphicPanel<Motion
 			{
 				MotionKeyframesGraphic target = MotionKeyframeGraphicPanel.this.getTarget();
 				
-				// This calls no fireTargetModified(), unlike the other settings.
+				// This calls fireTargetModified(), like the other settings.
 				if(target != null)
+				{
 					target.setPixelSnapEnabled(MotionKeyframeGraphicPanel.this.pixelSnapCheckbox.isSelected());
+					MotionKeyframeGraphicPanel.this.fireTargetModified();
+				}
 			}
 		};
 		
