@@ -208,7 +208,7 @@ public class SceneLayerPanel extends ProjectComponentPanel<SceneLayer> {
 		boolean isBackground = target != null ? !target.isBackground() : false;
 		// The reference point can be typed only when no reference mesh is chosen; with a mesh
 		// selected the point is shown read-only, presumably taken from that mesh.
-		refPointPanel.setEnabled(target != null ? (target.getRefMeshID() == null) && !isBackground : false);
+		refPointPanel.setEnabled(target != null ? (target.getRefMeshID() == null) && isBackground : false);
 		offsetPanel.setEnabled(isBackground);
 		refMeshIDCombo.setEnabled(isBackground);
 		updateButton.setEnabled(isBackground);
