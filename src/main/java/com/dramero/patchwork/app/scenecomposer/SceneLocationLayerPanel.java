@@ -129,8 +129,9 @@ public class SceneLocationLayerPanel extends ProjectComponentPanel<SceneLocation
 				// null means the dialog was cancelled
 				if (hazeColor != null) {
 					hazeColorButton.setBackground(hazeColor);
-					// Unlike the other editors, this does not call fireTargetModified.
+					// Like the other editors, this calls fireTargetModified.
 					getTarget().setHazeColor(hazeColor);
+					fireTargetModified();
 				}
 			}
 		});
