@@ -69,8 +69,11 @@ public class SoundClipPanel extends ProjectComponentPanel<SoundClip>
 					// The spinner model holds Doubles (0.0 to 1.0, step 0.1) while the clip stores
 					// a float, so the value is narrowed here.
 					float volume = ((Double)volumeSpinner.getValue ()).floatValue ();
+					boolean changed = volume != target.getBaseVolume ();
 					target.setBaseVolume (volume);
 					audioPlayer.setTrackVolume (target.getGUID (), getPreviewVolume (target));
+					if (changed)
+						fireTargetModified ();
 				}
 			}
 		});
