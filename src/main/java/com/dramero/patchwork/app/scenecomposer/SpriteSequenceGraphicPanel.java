@@ -239,8 +239,10 @@ public class SpriteSequenceGraphicPanel extends LocationLayerGraphicPanel<Sprite
 				}
 			});
 
-			// listFiles returns null when the directory does not exist or cannot be read, and this
-			// line would then throw.
+			// listFiles returns null when the directory does not exist or cannot be read, and no
+			// names are listed then.
+			if(files == null)
+				files = new File[0];
 			List<String> names = new ArrayList<String>(files.length);
 			for(File file : files)
 			{
@@ -251,11 +253,11 @@ public class SpriteSequenceGraphicPanel extends LocationLayerGraphicPanel<Sprite
 			// If the target's name is not among the listed directories, DefaultComboBoxModel
 			// leaves the selection unchanged.
 			sequenceNameCombo.setSelectedItem(target.getAnimationName());
-			fpsSpinner.setValue(target.getFramesPerSecond());
+			fpsSpinner.setValue((double)target.getFramesPerSecond());
 			durationField.setText(Integer.toString(target.getDurationInMillis()));
 			croppedCheckBox.setSelected(target.isPreCropped());
 			tracksCameraCheckBox.setSelected(target.tracksCamera());
-			shadowAlphaSpinner.setValue(target.getShadowAlpha());
+			shadowAlphaSpinner.setValue((double)target.getShadowAlpha());
 			sheetWidthSpinner.setValue(target.getMaxSheetWidth());
 		}
 		// Listeners are reattached even when the target is null, so the null guards in the action
