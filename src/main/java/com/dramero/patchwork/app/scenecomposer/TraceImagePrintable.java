@@ -46,14 +46,15 @@ public class TraceImagePrintable implements Printable
 
         final Dimension pageDimension = new Dimension ((int) pageFormat.getImageableWidth (), (int) pageFormat.getImageableHeight ());
 
-        // The bottom section is a square as wide as the page, and the top takes what height is
-        // left; a landscape page makes this negative.
-        final int topSectionHeight = pageDimension.height - pageDimension.width;
-        // Margin is 2% of the width, e.g. 500 units wide gives 10.
-        final int margin = (int) (CELL_MARGIN * pageDimension.width);
+        // The bottom section is a square as wide as the page (as tall as the page when the page is
+        // wider than it is high), and the top takes what height is left.
+        final int bottomSectionSize = Math.min (pageDimension.width, pageDimension.height);
+        final int topSectionHeight = pageDimension.height - bottomSectionSize;
+        // Margin is 2% of the bottom square's side, e.g. 500 units gives 10.
+        final int margin = (int) (CELL_MARGIN * bottomSectionSize);
         
         final Rectangle topCellRect = new Rectangle (margin, margin, pageDimension.width - margin*2, topSectionHeight - margin*2);
-        final Rectangle bottomCellRect = new Rectangle (margin, topSectionHeight + margin, pageDimension.width - margin*2, pageDimension.width - margin*2);
+        final Rectangle bottomCellRect = new Rectangle (margin, topSectionHeight + margin, bottomSectionSize - margin*2, bottomSectionSize - margin*2);
         
         final BufferedImage image = pages.get (pageIndex);
         final int gridSize = PatchworkProject.CARD_SIZE*2;
@@ -66,13 +67,13 @@ public class TraceImagePrintable implements Printable
         final float imageHeightProp = (float) image.getHeight () / gridSize;
         final Dimension bottomImageSize = new Dimension ((int)(imageWidthProp * bottomCellRect.width), (int)(imageHeightProp * bottomCellRect.height)); 
         
-        final BufferedImage topImage = ImageUtils.scale (image, topImageSize.width, topImageSize.height);
+        final BufferedImage topImage = topCellRect.height > 0 ? ImageUtils.scale (image, topImageSize.width, topImageSize.height) : null;
         final BufferedImage bottomImage = ImageUtils.scale (image, bottomImageSize.width, bottomImageSize.height);
         
         // Only the bottom copy is faded; the top preview keeps full opacity.
         fade (bottomImage, this.traceAlpha);
         
-        graphics.drawImage (topImage, topCellRect.x, topCellRect.y, null);
+        if (topImage != null) graphics.drawImage (topImage, topCellRect.x, topCellRect.y, null);
         graphics.drawImage (bottomImage, bottomCellRect.x, bottomCellRect.y, null);
         graphics.setColor (Color.GRAY);
         graphics.drawRect (bottomCellRect.x - 2, bottomCellRect.y - 2, bottomCellRect.width + 4, bottomCellRect.height + 4);
