@@ -98,7 +98,7 @@ public class AS3ConversionUtils {
             if(!line.isEmpty()) {
                 // Only the part before "//" decides block and statement structure, so a trailing
                 // comment does not hide a brace or semicolon.
-                String lineNoComment = line.split("//")[0].trim();
+                String lineNoComment = line.split("//", -1)[0].trim();
                 boolean newline = false;
                 // Nothing is placed before the first line, so the output never starts with a
                 // newline or space.
@@ -110,7 +110,8 @@ public class AS3ConversionUtils {
                     // A line after a statement end, a closing brace or a comment starts a new
                     // line; otherwise it is joined with a single space, which folds wrapped
                     // expressions.
-                    if(lineTermPattern.matcher(lastLineNoComment).matches() ||
+                    if(lastLineNoComment.isEmpty() ||
+                            lineTermPattern.matcher(lastLineNoComment).matches() ||
                             closeBlockPattern.matcher(lastLineNoComment).matches() ||
                             commentLinePattern.matcher(lastLineNoComment).matches()
                             ) {
