@@ -126,7 +126,9 @@ public class PatchworkProject extends ProjectComponent {
 		// example, 3 graphics and 2 sound clips give a total of 7.
 		int total = graphics.size() + soundClips.size() + 2;
 		listener.setProgress(0, total, null);
+		File projectSaveFile = saveFile;
 		save(ResourceManager.getPublishDir());
+		saveFile = projectSaveFile;
 		saveCredits(ResourceManager.getPublishDir());
 		completed++;
 		listener.setProgress(completed, total, getID());
