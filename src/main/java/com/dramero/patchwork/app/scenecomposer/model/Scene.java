@@ -169,17 +169,11 @@ public class Scene extends ProjectComponent {
             public int compare(SceneLocation o1, SceneLocation o2) {
                 InterpolatedViewpoint iv1 = (InterpolatedViewpoint)o1.getViewpoint();
                 InterpolatedViewpoint iv2 = (InterpolatedViewpoint)o2.getViewpoint();
-                double f1 = iv1.getInterpFraction();
-                double f2 = iv2.getInterpFraction();
-
-                // A reversed interpolation counts its fraction from toLocation, so its order is
-                // inverted here.
-                if (iv1.getFromLocation().equals(fromLocation)) {
-                    return Double.compare(f1, f2);
-                }
-                else {
-                    return Double.compare(f2, f1);
-                }
+                // A reversed interpolation counts its fraction from toLocation, so its fraction is
+                // mirrored here.
+                double f1 = iv1.getFromLocation().equals(fromLocation) ? iv1.getInterpFraction() : 1.0 - iv1.getInterpFraction();
+                double f2 = iv2.getFromLocation().equals(fromLocation) ? iv2.getInterpFraction() : 1.0 - iv2.getInterpFraction();
+                return Double.compare(f1, f2);
             }
         });
 
