@@ -120,8 +120,8 @@ public class SceneLocation extends ProjectComponent {
                 destination.putLast(FIELD_SOUND_SEQUENCES, sequence);
             }
 
-            if (object.getViewpoint() != null) {
-                destination.putLast(FIELD_VIEWPOINT, object.getViewpoint());
+            if (object.viewpoint != null) {
+                destination.putLast(FIELD_VIEWPOINT, object.viewpoint);
             }
 
             destination.putLast(FIELD_FILENAME_FORMATS, object.getFilenameFormats());
