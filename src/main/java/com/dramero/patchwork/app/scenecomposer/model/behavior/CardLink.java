@@ -395,7 +395,10 @@ public class CardLink extends ProjectComponent {
     @Override
     public void addChildComponent(ProjectComponent child, int insertIndex) {
         if (child instanceof Predicate) {
-            addPredicate((Predicate) child, true);
+            Predicate predicate = (Predicate) child;
+            // An index outside 0..size, including -1 for a drop onto the link itself, appends.
+            predicates.add(insertIndex >= 0 && insertIndex <= predicates.size() ? insertIndex : predicates.size(), predicate);
+            registerChild(predicate, true);
         }
     }
 
