@@ -313,8 +313,8 @@ public class LocationTransition extends ProjectComponent {
      */
     public void setAnimStartViewpoint(AbstractViewpoint animStartLocation) {
         this.animStartViewpoint = new Reference<AbstractViewpoint>(this, animStartLocation);
-        // Viewpoint setters do not rebuild the animation; the new viewpoint reaches it only on the
-        // next updateTransitionAnimation.
+        // The animation is rebuilt before notifying so listeners see the new viewpoint.
+        updateTransitionAnimation();
         fireModified();
     }
 
@@ -340,6 +340,7 @@ public class LocationTransition extends ProjectComponent {
      */
     public void setAnimEndViewpoint(AbstractViewpoint animEndLocation) {
         this.animEndViewpoint = new Reference<AbstractViewpoint>(this, animEndLocation);
+        updateTransitionAnimation();
         fireModified();
     }
 
