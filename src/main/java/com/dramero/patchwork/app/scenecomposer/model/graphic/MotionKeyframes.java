@@ -83,6 +83,13 @@ public class MotionKeyframes {
 		
 		for (AnimatableTransform.Channel channel : AnimatableTransform.Channel.values()) {
 			TransformAnimator<?> animator = getKeyframes(channel);
+			if (animator != null && !animator.isNormalized()) {
+				maxKeyframe = Math.max(maxKeyframe, animator.getLastKeyframe());
+			}
+		}
+		
+		for (AnimatableTransform.Channel channel : AnimatableTransform.Channel.values()) {
+			TransformAnimator<?> animator = getKeyframes(channel);
 			if (animator != null) {
 				if (!animator.isNormalized()) {
 					maxKeyframe = Math.max(maxKeyframe, animator.getLastKeyframe());
