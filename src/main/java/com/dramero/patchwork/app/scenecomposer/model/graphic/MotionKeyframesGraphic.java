@@ -156,6 +156,7 @@ public class MotionKeyframesGraphic extends LocationLayerGraphic {
 
     public void setOrthoFrameMeshID(String orthoFrameName) {
         this.orthoFrameMeshID = orthoFrameName;
+        this.clearAnimation();
         this.updateOrthoFrame();        
         this.fireModified();
     }
@@ -166,6 +167,7 @@ public class MotionKeyframesGraphic extends LocationLayerGraphic {
 
     public void setCutoutFrameMeshID(String cutoutFrameMeshID) {
         this.cutoutFrameMeshID = cutoutFrameMeshID;
+        this.clearAnimation();
         this.updateCutoutFrame();
         this.fireModified();
     }
@@ -742,10 +744,12 @@ public class MotionKeyframesGraphic extends LocationLayerGraphic {
             frame = this.cutoutFrame;
             normalAxis = this.cutoutNormalAxis;
         }
+        if (frame == null) {
+            return null;
+        }
         Rectangle4d pivotBounds = getPolyMeshBounds(pivotMesh, normalAxis);
         // The pivot mesh bounds become fractions of the frame, so they can be mapped onto a
-        // graphic of any pixel size. This needs at least an ortho frame; with neither frame set,
-        // frame is null.
+        // graphic of any pixel size.
         Rectangle4d boundsProportional = frame.toProportional(pivotBounds);
 
         // The proportional Y is flipped to image space, where Y grows downward. Example:
