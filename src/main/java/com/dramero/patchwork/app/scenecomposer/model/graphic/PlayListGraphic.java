@@ -189,6 +189,7 @@ public class PlayListGraphic extends LocationLayerGraphic {
     public void setPlaybackMode(PlaybackMode playbackMode) {
 
         this.playbackMode = playbackMode;
+        updateRangesNeeded = true;
         fireModified();
     }
 
@@ -526,7 +527,8 @@ public class PlayListGraphic extends LocationLayerGraphic {
     private int totalDurationMillis = 0;
 
     /**
-     * Ranges are cached and rebuilt only after a descendant change sets updateRangesNeeded.
+     * Ranges are cached and rebuilt only after a descendant or playback mode change sets
+     * updateRangesNeeded.
      * fractionalRanges holds one range per entry in list order, and rendering indexes it by entry
      * position.
      */
