@@ -190,26 +190,21 @@ public class SlideGraphic extends LocationLayerGraphic {
 
       g.setComposite(AlphaComposite.SrcOver);
 
-      // Copy in the tile graphic for the top left image
-      BufferedImage topLeftImage = getTileImage(topLeftGridCoords, elapsedFraction);
-      if(topLeftImage != null) {
-         AffineTransform transform = new AffineTransform();
-         // The top-left tile is drawn so that its pixel topLeftPixelCoords lands on the image
-         // origin.
-         transform.setToTranslation(-topLeftPixelCoords.x, -topLeftPixelCoords.y);
-         g.drawImage(topLeftImage, transform, null);
-      }
-
-      // Check to see if the top left image and bottom right image are different.
-      // If they are, copy in the tile graphic for the bottom right image
-      if(!bottomRightGridCoords.equals(topLeftGridCoords)) {
-         BufferedImage bottomRightImage = getTileImage(bottomRightGridCoords, elapsedFraction);
-         if(bottomRightImage != null) {
-            AffineTransform transform = new AffineTransform();
-            // This aligns pixel bottomRightPixelCoords of the second tile with the output's
-            // bottom-right pixel (w-1, h-1).
-            transform.setToTranslation(w - 1 - bottomRightPixelCoords.x, h - 1 - bottomRightPixelCoords.y);
-            g.drawImage(bottomRightImage, transform, null);
+      // Copy in the tile graphic for every tile from the top left tile to the bottom right tile
+      GridCoords tileSize = getTileSize();
+      int tileWidth = tileSize.getCol() * PatchworkProject.CARD_SIZE;
+      int tileHeight = tileSize.getRow() * PatchworkProject.CARD_SIZE;
+      for(int row = topLeftGridCoords.getRow(); row <= bottomRightGridCoords.getRow(); row++) {
+         for(int col = topLeftGridCoords.getCol(); col <= bottomRightGridCoords.getCol(); col++) {
+            BufferedImage tileImage = getTileImage(new GridCoords(row, col), elapsedFraction);
+            if(tileImage != null) {
+               AffineTransform transform = new AffineTransform();
+               // The top-left tile is drawn so that its pixel topLeftPixelCoords lands on the image
+               // origin; the other tiles follow at whole tile steps.
+               transform.setToTranslation((col - topLeftGridCoords.getCol()) * tileWidth - topLeftPixelCoords.x,
+                     (row - topLeftGridCoords.getRow()) * tileHeight - topLeftPixelCoords.y);
+               g.drawImage(tileImage, transform, null);
+            }
          }
       }
 
