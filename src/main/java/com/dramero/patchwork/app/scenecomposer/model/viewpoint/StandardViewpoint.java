@@ -111,6 +111,9 @@ public class StandardViewpoint extends AbstractViewpoint {
 	public void setCameraOffset(Vector3d cameraOffset) {
 		// Copies into the final vector, so the caller's vector is not retained.
 		this.cameraOffset.set(cameraOffset);
+		if (cameraID != null && frameMeshID != null) {
+			this.viewport = null;
+		}
 		fireModified();
 	}
 
