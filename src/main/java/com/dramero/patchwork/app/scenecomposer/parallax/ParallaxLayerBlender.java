@@ -145,9 +145,9 @@ public class ParallaxLayerBlender
 
 	public void setCurrentViewpoint (Camera camera, Rectangle4d viewport)
 	{
-		// Compares the transform rather than the camera object, so a reused camera that has moved
-		// still counts as changed.
-		boolean cameraChanged = currentCamera == null || !currentCamera.getCumulativeTransform ().equals (camera.getCumulativeTransform ());
+		// Compares the transform of a different camera object; the same camera object may have
+		// moved since the last call, so it always counts as changed.
+		boolean cameraChanged = currentCamera == null || currentCamera == camera || !currentCamera.getCumulativeTransform ().equals (camera.getCumulativeTransform ());
 		boolean viewportChanged = currentViewport == null || !currentViewport.equals (viewport);
 		if (!cameraChanged && !viewportChanged)
 			return;
