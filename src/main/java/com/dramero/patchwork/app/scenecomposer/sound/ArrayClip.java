@@ -1,5 +1,6 @@
 package com.dramero.patchwork.app.scenecomposer.sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -57,13 +58,24 @@ public class ArrayClip implements Clip {
 		if (stream.getFormat().getEncoding() != AudioFormat.Encoding.PCM_SIGNED) {
 			stream = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, stream);
 		}
-		final int len = (int) stream.getFrameLength() * stream.getFormat().getFrameSize();
-		final byte[] data = new byte[len];
-		int numRead = 0, offset = 0;
-		// read() may return fewer bytes than asked, so keep reading until the array is full or the
-		// stream ends.
-		while (offset < len && (numRead = stream.read(data, offset, len - offset)) != -1) {
-			offset += numRead;
+		final byte[] data;
+		if (stream.getFrameLength() == AudioSystem.NOT_SPECIFIED) {
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final byte[] buf = new byte[Math.max(8192, stream.getFormat().getFrameSize())];
+			int n;
+			while ((n = stream.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			data = out.toByteArray();
+		} else {
+			final int len = (int) stream.getFrameLength() * stream.getFormat().getFrameSize();
+			data = new byte[len];
+			int numRead = 0, offset = 0;
+			// read() may return fewer bytes than asked, so keep reading until the array is full or the
+			// stream ends.
+			while (offset < len && (numRead = stream.read(data, offset, len - offset)) != -1) {
+				offset += numRead;
+			}
 		}
 		openData(stream.getFormat(), data);
 	}
