@@ -4,7 +4,6 @@ import com.dramero.patchwork.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +18,11 @@ import org.apache.log4j.Logger;
 public class AudioPlayer {
 	
 	public AudioPlayer() {
-		thread = new Thread() {
+		thread = createThread();
+	}
+	
+	private Thread createThread() {
+		return new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -37,6 +40,9 @@ public class AudioPlayer {
 		}
 		
 		active = true;
+		if(thread.getState() != Thread.State.NEW) {
+			thread = createThread();
+		}
 		thread.start();
 	}
 	
@@ -106,7 +112,7 @@ public class AudioPlayer {
 	}
 
 	private void run() throws LineUnavailableException {
-		dataLine = AudioSystem.getSourceDataLine(REQUIRED_FORMAT);
+		SourceDataLine dataLine = AudioSystem.getSourceDataLine(REQUIRED_FORMAT);
 		dataLine.open(REQUIRED_FORMAT);
 		dataLine.start();
 		
@@ -125,7 +131,7 @@ public class AudioPlayer {
 			boolean active = false;
 			
 			synchronized(this) {
-				active = this.active;
+				active = this.active && thread == Thread.currentThread();
 				trackCount = tracks.size();
 			}
 			
@@ -144,14 +150,18 @@ public class AudioPlayer {
 					// Synchronize and read tracks.
 					int maxSamplesRead = 0;
 					int finishedTrackCount = 0;
+					List<Track> finishedTracks = new ArrayList<Track>();
 					synchronized(this) {
+						trackCount = tracks.size();
 						for(int i=0; i<trackCount; i++) {
-							int samplesRead = tracks.get(i).read(trackBuffers[i]);
+							Track track = tracks.get(i);
+							int samplesRead = track.read(trackBuffers[i]);
 							maxSamplesRead = Math.max(maxSamplesRead, samplesRead);
 							
 							if(samplesRead == 0) {
 								// The track is done playing.
 								finishedTrackCount++;
+								finishedTracks.add(track);
 							}
 
 							trackSamplesRead[i] = samplesRead;
@@ -173,14 +183,11 @@ public class AudioPlayer {
 					// Retire any complete tracks.
 					if(finishedTrackCount > 0) {
 						synchronized(this) {
-							Set<String> finishedTrackIds = new HashSet<String>();
-							for(int i=0; i<trackCount; i++) {
-								if(trackSamplesRead[i] == 0) {
-									finishedTrackIds.add(tracks.get(i).getId());
+							for(Track track : finishedTracks) {
+								String id = track.getId();
+								if(tracksByID.get(id) != track) {
+									continue;
 								}
-							}
-							
-							for(String id : finishedTrackIds) {
 								removeTrack(id);
 								if(LOGGER.isDebugEnabled()) {
 									LOGGER.debug("Retiring track " + id);
@@ -291,7 +298,7 @@ public class AudioPlayer {
 		}
 		
 		public boolean isContinuous() {
-			return endFrame == -1;
+			return endFrame == Long.MIN_VALUE;
 		}
 		
 		public long getFramesRemaining() {
@@ -312,7 +319,7 @@ public class AudioPlayer {
 		}
 		
 		public void setLoopsRemaining(int loopsRemaining) {
-			endFrame = (loopsRemaining < 0) ? -1 : currentFrame + (loopsRemaining * clipFrameLength) - 1;
+			endFrame = (loopsRemaining < 0) ? Long.MIN_VALUE : currentFrame + (loopsRemaining * clipFrameLength) - 1;
 		}
 		
 		public float getVolume() {
@@ -498,9 +505,8 @@ public class AudioPlayer {
 		private static final int VOLUME_RESOLUTION = 100;
 	}
 	
-	private SourceDataLine dataLine;
 	private boolean active;
-	private final Thread thread;
+	private Thread thread;
 	private final List<Track> tracks = new ArrayList<Track>();
 	private final Map<String, Track> tracksByID = new HashMap<String, Track>();
 	protected int framePos;
