@@ -143,6 +143,7 @@ public class LayeredAudioPlayer {
                 audioPlayer.stopTrack(currentTrackId, crossFadeMillis);
             }
             currentTrackByLayer.remove(layerID);
+            currentEntryByLayer.remove(layerID);
 
             if (clip != null) {
                 byte[] soundData = clip.getSoundData();
@@ -265,9 +266,9 @@ public class LayeredAudioPlayer {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Playing entry \"" + entry.getSoundClip() + "\" on layer " + layerID);
         }
-        currentEntryByLayer.put(layerID, entry);
         playClip(layerID, entry.getSoundClip(), entry.isLoop(), entry.getVolume(),
             entry.getTransitionMillis());
+        currentEntryByLayer.put(layerID, entry);
     }
 
     /**
