@@ -121,9 +121,8 @@ public class LayeredAudioSaveData {
     }
 
     /**
-     * Unlike the current entries, resolved components are cast without a check. A GUID that
-     * resolves to another type throws ClassCastException, and one that resolves to nothing adds
-     * null.
+     * Like the current entries, scheduled-entry GUIDs that do not resolve to a
+     * SoundSequenceEntry are silently dropped.
      */
     public MultiMap<String, SoundSequenceEntry> getScheduledEntriesByLayer() {
         MultiMap<String, SoundSequenceEntry> result = new MultiHashMap<String, SoundSequenceEntry>();
@@ -131,7 +130,9 @@ public class LayeredAudioSaveData {
             for (String key : scheduledEntryGUIDsByLayer.keySet()) {
                 for (String entryGUID : scheduledEntryGUIDsByLayer.getAll(key)) {
                     ProjectComponent component = project.resolveGUID(entryGUID);
-                    result.putLast(key, (SoundSequenceEntry) component);
+                    if (component instanceof SoundSequenceEntry) {
+                        result.putLast(key, (SoundSequenceEntry) component);
+                    }
                 }
             }
         }
