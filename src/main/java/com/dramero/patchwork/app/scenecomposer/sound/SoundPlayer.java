@@ -47,13 +47,14 @@ public class SoundPlayer {
     }
     
     /**
-     * jumpQueue discards queued transitions from the tail, but stops at one that is mid-crossfade,
-     * so an audible fade is never cut off. Asking for the clip that would already be playing at
+     * jumpQueue discards queued transitions from the tail, but stops at one that is mid-crossfade
+     * or already finished, so an audible fade or its playing clip is never lost. Asking for the clip that would already be playing at
      * the end of the queue does nothing.
      */
     public void playClip(SoundClip clip, int startDelayMillis, int transitionMillis, boolean loop, boolean jumpQueue) {
         if (jumpQueue) {
-            while (!scheduledTransitions.isEmpty() && !scheduledTransitions.peekLast().isCrossFadeInProgress()) {
+            while (!scheduledTransitions.isEmpty() && !scheduledTransitions.peekLast().isCrossFadeInProgress()
+                    && !scheduledTransitions.peekLast().isFinished()) {
                 ClipTransition discarded = scheduledTransitions.removeLast();
 
                 if (LOGGER.isDebugEnabled()) {
@@ -166,7 +167,7 @@ public class SoundPlayer {
         }
 
         void cancel() {
-            if (crossFadeInProgress) {
+            if ((crossFadeInProgress || isFinished()) && toClip != null) {
                 toClip.stop();
             }
         }
