@@ -159,6 +159,7 @@ public class SwitchableArrayClip extends ArrayClip {
 								try {
 									sleep(20);
 								} catch (InterruptedException e) {	}
+								continue;
 							}
 	
 							int bytePos = framePos*frameSize;
