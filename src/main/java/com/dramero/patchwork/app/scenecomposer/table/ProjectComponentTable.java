@@ -118,7 +118,7 @@ public abstract class ProjectComponentTable<T extends ProjectComponent> extends 
             {
                 // rowAtPoint and columnAtPoint return -1 outside any cell; cellClicked then calls
                 // buttonColumns.get(-2) or tableRows.get(-1) and throws.
-                ProjectComponentTable.this.cellClicked(table.rowAtPoint(e.getPoint()), table.columnAtPoint(e.getPoint()));
+                ProjectComponentTable.this.cellClicked(table.rowAtPoint(e.getPoint()), table.convertColumnIndexToModel(table.columnAtPoint(e.getPoint())));
             }
         });
 
@@ -180,11 +180,12 @@ public abstract class ProjectComponentTable<T extends ProjectComponent> extends 
                 Component result = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 // The Boolean renderer is only registered for Boolean columns, so column 0 should
                 // not reach here; the check keeps it from indexing buttonColumns with -1.
-                if(column == 0)
+                int modelColumn = table.convertColumnIndexToModel(column);
+                if(modelColumn == 0)
                 {
                     return result;
                 }
-                ButtonColumn col = buttonColumns.get(column - 1);
+                ButtonColumn col = buttonColumns.get(modelColumn - 1);
                 JLabel label = (JLabel)result;
                 label.setHorizontalAlignment(CENTER);
                 label.setText(null);
