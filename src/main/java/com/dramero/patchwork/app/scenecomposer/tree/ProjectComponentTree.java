@@ -255,8 +255,9 @@ public class ProjectComponentTree extends JTree
                 TreePath path = dl.getPath();
                 int childIndex = dl.getChildIndex();
 
-                // The drop path's last element is cast directly; a drop onto the metaroot would
-                // make this a String.
+                // A drop onto the metaroot would make the drop path's last element a String, so
+                // such drops are refused before the cast.
+                if (!(path.getLastPathComponent() instanceof ProjectComponent)) return false;
                 ProjectComponent parent = (ProjectComponent) path.getLastPathComponent();
                 return ProjectComponentTree.this.canDropChildComponents(parent, resolve(parent, guids), childIndex);
             }
