@@ -56,12 +56,12 @@ public class CardShadow
         if(floorHeight > 0)
         {
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha * (1.0f - subFraction)));
-            g2.drawImage(getImageForHeight(floorHeight), position.x, position.y, null);
+            g2.drawImage(getImageForHeight(floorHeight), position.x - (int)((double)floorHeight * 1.4), position.y - (int)((double)floorHeight * 1.4), null);
         }
         if(ceilHeight != floorHeight)
         {
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha * subFraction));
-            g2.drawImage(getImageForHeight(ceilHeight), position.x, position.y, null);
+            g2.drawImage(getImageForHeight(ceilHeight), position.x - (int)((double)ceilHeight * 1.4), position.y - (int)((double)ceilHeight * 1.4), null);
         }
 
         // Restore the caller's composite so later painting is not faded.
@@ -94,7 +94,10 @@ public class CardShadow
 
         g2.translate(radius, radius);
         if(imagePanel == null)
+        {
             g2.setComposite(AlphaComposite.SrcOver);
+            g2.fillRect(0, 0, size.width, size.height);
+        }
         else
             imagePanel.paint(g2);
 
