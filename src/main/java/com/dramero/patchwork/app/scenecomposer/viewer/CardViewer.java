@@ -313,6 +313,7 @@ public class CardViewer
             changedLayers.add(sceneLayer);
         }
         updateGraphicsFromState(changedLayers);
+        layersNeedUpdate(changedLayers);
         // Graphics are rebuilt before the engine receives them, and transitions are worked out
         // against the new states before the render, so hotspots and the image agree.
         updateParallaxEngineGraphics();
