@@ -65,8 +65,8 @@ public class SimulationClock {
 		long elapsedTime = thisTickTime - lastTickTime;
 		 
 		// Whole ticks only. For example, 250 ms at 100 ms per tick adds 2 ticks. The leftover 50
-		// ms is not carried over, because tick() resets lastTickTime. A callback shorter than one
-		// tick adds 0, yet listeners are still called.
+		// ms is carried over, because tick() advances lastTickTime by whole ticks only. A callback
+		// shorter than one tick adds 0, yet listeners are still called.
 		int ticks = (int)(elapsedTime / millisPerTick);
 		tick(ticks);
 	}
@@ -76,8 +76,9 @@ public class SimulationClock {
 	 */
 	private void tick(int ticks) {
 		elapsedTicks += ticks;
-		lastTickTime = System.currentTimeMillis();
-		elapsedMillis = lastTickTime - startTime;
+		long now = System.currentTimeMillis();
+		lastTickTime += (long) ticks * millisPerTick;
+		elapsedMillis = now - startTime;
 		
 		// Copy the list in case something unregisters itself in the update event
 		for (SimulationClockListener listener : new ArrayList<SimulationClockListener>(listeners)) {
