@@ -42,12 +42,12 @@ public class COLLADA extends ColladaElement
 		// Namespace awareness is needed for localName to be filled in, and the handler maps
 		// element names from localName.
 		factory.setNamespaceAware(true);
-		// Validation requires the document to declare a DTD or schema; otherwise the parser
-		// reports errors.
-		factory.setValidating(true);
-		// Do not resolve external entities
+		// Validation is off, since validating would require loading a declared external DTD.
+		factory.setValidating(false);
+		// Do not resolve external entities or load an external DTD
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
 		SAXParser saxParser = factory.newSAXParser();
 		ColladaSAXHandler colladaSAXHandler = new ColladaSAXHandler();
