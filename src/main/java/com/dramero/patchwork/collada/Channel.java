@@ -54,9 +54,10 @@ public class Channel extends ColladaElement
 			return null;
 		}
 		
-		// With no dot, indexOf returns -1, so the whole target is returned, for example
-		// "node/sid".
-		return target.substring(target.indexOf('.') + 1);
+		// With no dot, for example "node/sid", the whole transform is addressed and null is returned.
+		int dotIndex = target.indexOf('.');
+		
+		return (dotIndex == -1)? null : target.substring(dotIndex + 1);
 	}
 	
 	Channel()
