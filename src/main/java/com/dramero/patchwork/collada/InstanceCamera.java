@@ -8,9 +8,9 @@ public class InstanceCamera extends ColladaElement
 	}
 	
 	/**
-	 * This element name matches InstanceGeometry's, not a camera element name.
+	 * This element name is the camera instance element name.
 	 */
-	public static final String ELEMENT_NAME = "instance_geometry";
+	public static final String ELEMENT_NAME = "instance_camera";
 	
 	public static final String ATTR_URL = "url";
 		
