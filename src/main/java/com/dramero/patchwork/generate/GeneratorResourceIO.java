@@ -93,17 +93,19 @@ public class GeneratorResourceIO extends ResourceIO {
 		filename = FileUtils.ensureExtension(filename, IMAGE_EXTENSION);
 		File outputFile = new File(imageInputDir, filename);
 		// The image format is taken from the forced extension, so it is always png. The output
-		// stream is never closed here.
-		ImageIO.write(image, FileUtils.getFileExtension(filename), 
-				new FileImageOutputStream(outputFile));
+		// stream is closed once the write completes.
+		try (FileImageOutputStream out = new FileImageOutputStream(outputFile)) {
+			ImageIO.write(image, FileUtils.getFileExtension(filename), out);
+		}
 	}
 	
 	
 	public void writeOutputImage(BufferedImage image, String filename) throws FileNotFoundException, IOException {
 		filename = FileUtils.ensureExtension(filename, IMAGE_EXTENSION);
 		File outputFile = new File(imageOutputDir, filename);
-		ImageIO.write(image, FileUtils.getFileExtension(filename),
-				new FileImageOutputStream(outputFile));
+		try (FileImageOutputStream out = new FileImageOutputStream(outputFile)) {
+			ImageIO.write(image, FileUtils.getFileExtension(filename), out);
+		}
 	}
 	//-------------------------------------------------------------------------
 	//	Singleton 
