@@ -51,8 +51,8 @@ public class HoleMap {
      * Writing the default 1 to an unmapped pixel does not grow the map, which keeps it small.
      */
     public void setHoleValue(int x, int y, float value) {
-        // Don't do anything if assigning the default value:
-        if (value == defaultValue) return;
+        // Don't do anything if assigning the default value to an unmapped pixel:
+        if (value == defaultValue && (mappedRegion == null || !mappedRegion.contains(x, y))) return;
         // If pixel is not in map, expand region to include it:
         if (mappedRegion == null || !mappedRegion.contains(x, y)) mapRegion(new Rectangle(x, y, 1, 1));
         setHoleValue(mapData, mappedRegion, x, y, value);
