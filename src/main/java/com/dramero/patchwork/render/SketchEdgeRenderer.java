@@ -176,8 +176,8 @@ public class SketchEdgeRenderer extends DefaultEdgeRenderer
 	}
 	
 	/**
-	 * Builds the depth mesh from the path vertices plus one clip quad per segment and draws plain
-	 * black guide lines; the transform is computed, but the strip is never drawn here.
+	 * Builds the depth mesh from the path vertices plus one clip quad per segment and draws the
+	 * pencil strip along each segment, clipped to its quad.
 	 */
 	private PolyMesh3D drawPath(Graphics2D graphics, Point offset, 
 								Path path, LineStyle style)
@@ -225,9 +225,8 @@ public class SketchEdgeRenderer extends DefaultEdgeRenderer
 			transform.rotate(getEdgeAngle(vertex0, vertex1));
 			transform.translate(-lineImage.getWidth()/2, -totalOuterLength);	
 			
-			graphics.setColor(Color.BLACK);
-			// The casts truncate toward zero, so fractional vertices shift by up to one pixel.
-			graphics.drawLine((int)vertex0.x, (int)vertex0.y, (int)vertex1.x, (int)vertex1.y);
+			graphics.drawImage(lineImage, transform, null);
+			graphics.setClip(null);
 			
 			totalOuterLength += pathSegmentLength;
 		}
