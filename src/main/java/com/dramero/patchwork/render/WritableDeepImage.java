@@ -234,7 +234,7 @@ public class WritableDeepImage extends DeepImage
     	double depth = source.getDepth(x, y);
     	
     	/* Check if the source depth is nearer than the current one */
-    	double oldDepth = depthMap.getDepth(x, y);
+    	double oldDepth = depthMap.getDepth(toLocalX(x), toLocalY(y));
     	// Holes are stamped into the colour only when the source is at least as near as what is
     	// stored.
     	if(oldDepth >= depth)
