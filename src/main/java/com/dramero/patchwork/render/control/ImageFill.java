@@ -173,8 +173,8 @@ public class ImageFill {
 		}
 		else {
 
-			// scale image to the width of the input
-			fillImage = ImageUtils.scale(fillImage, input.getWidth(), input.getWidth());
+			// scale image to the size of the input
+			fillImage = ImageUtils.scale(fillImage, input.getWidth(), input.getHeight());
 			
 		}
 		
