@@ -85,7 +85,8 @@ public class ImageOutputProperties
                 result.setMatchPatterns(XMLUtils.decodeChildren(node, MatchPattern.DECODER));
 
                 // Process rendered attribute
-                result.setRendered(Boolean.valueOf(attributes.get(RENDERED_ATTR_NAME)));
+                if (attributes.get(RENDERED_ATTR_NAME) != null)
+                    result.setRendered(Boolean.valueOf(attributes.get(RENDERED_ATTR_NAME)));
 
                 // Process solid region attribute
                 String solidRegionStr = attributes.get(SOLID_REGION_ATTR_NAME);
