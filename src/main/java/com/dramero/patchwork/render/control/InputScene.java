@@ -319,8 +319,8 @@ public List<SceneLayer> getLayers(ImageOutput output)
 		if(layerIDs != null && !layerIDs.contains(layer.getID())) continue;
 		result.add(layer);
 	}
-	// Sorting calls getReferenceMesh for each layer, so every included layer must have a reference
-	// mesh visible from the output's camera.
+	// Sorting calls getReferenceMesh for each layer; layers whose reference mesh is missing or not
+	// visible from the output's camera are placed first.
 	sortLayersByDistance(output, result);
 	return result;
 }
@@ -759,10 +759,12 @@ private void sortLayersByDistance(final ImageOutput output, List<SceneLayer> lay
 		public int compare(SceneLayer o1, SceneLayer o2)
 		{
 			PolyMesh3D mesh1 = getReferenceMesh(output, o1.getID());
-			double distance1 = mesh1.getBoundingBox().getRange(GeometricAxis.Z).getMax();
+			double distance1 = mesh1 == null ? Double.NEGATIVE_INFINITY
+				: mesh1.getBoundingBox().getRange(GeometricAxis.Z).getMax();
 			
 			PolyMesh3D mesh2 = getReferenceMesh(output, o2.getID());
-			double distance2 = mesh2.getBoundingBox().getRange(GeometricAxis.Z).getMax();
+			double distance2 = mesh2 == null ? Double.NEGATIVE_INFINITY
+				: mesh2.getBoundingBox().getRange(GeometricAxis.Z).getMax();
 			
 			// Sorting by ascending maximum Z of the reference mesh bounding box in camera
 			// coordinates; this ordering is taken to put the furthest layer first.
