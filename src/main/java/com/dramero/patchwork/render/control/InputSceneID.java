@@ -44,8 +44,8 @@ public InputSceneID(String stringForm)
  */
 public String getFilename()
 {
-	// Splitting on '_' means a filename or local ID containing '_' does not round-trip: only the
-	// first two parts are used.
+	// Splitting on the first '_' means a filename containing '_' does not round-trip: only the
+	// part before it is used.
 	String[] idParts = stringForm.split("_");
 	// The extension is always reset to "xml", whatever the original file used.
 	return FileUtils.addExtension(idParts[0], "xml");
@@ -59,7 +59,7 @@ public String getFilename()
  */
 public String getSceneLocalID()
 {
-	String[] idParts = stringForm.split("_"); 
+	String[] idParts = stringForm.split("_", 2); 
 	if(idParts.length < 2) return null;
 	return idParts[1];
 }
