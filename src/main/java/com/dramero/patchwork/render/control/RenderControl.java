@@ -606,7 +606,7 @@ public class RenderControl {
 				if (!image.isEmpty()) {
 					Point imageOffset = image.getOffset();
 					HoleMap imageHoleMap = image.getHoleMap();
-					imageHoleMap.applyTo(composite, 0, 0);
+					imageHoleMap.applyTo(composite, compositeBounds.x, compositeBounds.y);
 					imageHoleMap.applyTo(compositeHoleMap);
 					// Each layer is drawn at its own offset relative to the composite's top-left
 					// corner. For example, an image offset of (10, 20) in a composite whose bounds
