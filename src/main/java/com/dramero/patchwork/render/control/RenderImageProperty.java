@@ -31,7 +31,7 @@ public enum RenderImageProperty {
 		public Object decodeNonNullValue(String s) {
 			// The split uses a plain comma with no escaping, so an ID that itself contains a comma
 			// comes back as two IDs. The returned list is fixed-size.
-			return Arrays.asList(s.split(","));
+			return s.isEmpty() ? Arrays.<String>asList() : Arrays.asList(s.split(","));
 		}
 
 		@Override
