@@ -136,7 +136,7 @@ public class Path {
 				throw new IllegalArgumentException("Path does not adjoin this path.");
 			}
 			else {
-				for (int i = path.getVertexCount() - 1; i >= 0; i--) {
+				for (int i = path.getVertexCount() - 2; i >= 0; i--) {
 					_vertexIndices.addFirst(path.getVertexIndex(i));
 				}
 			}
