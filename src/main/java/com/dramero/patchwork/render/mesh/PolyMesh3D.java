@@ -235,6 +235,7 @@ public class PolyMesh3D {
             materialIndex
         );
         _polygons.add(poly);
+        invalidateEdges();
         // Only position indices mark vertices as used; color and texture indices are not tracked.
         for (Integer index : indices) {
             _vertexUsageMap.set(index);
@@ -520,6 +521,7 @@ public class PolyMesh3D {
             // The box is cleared so it is recomputed later from the vertices still marked as used.
             _boundingBox = null;
         }
+        invalidateEdges();
         return true;
     }
 
