@@ -137,15 +137,17 @@ public class SCPolygon {
 					getTrailingEdge().getRowEntryVertex(),
 					GeometricAxis.X);
 			_spanVertex.set(getLeadingEdge().getRowEntryVertex());
-		}
 
-		// This runs even with no active edges, where getLeadingEdge throws an
-		// IndexOutOfBoundsException.
-		_spanXStart = (int) Math.ceil(getLeadingEdge().getRowEntryVertex().displayCoords().x);
-		double xEnd = getTrailingEdge().getRowEntryVertex().displayCoords().x;
-		double xEndFloor = Math.floor(xEnd);
-		// As with SCEdge.getYEnd, a whole-number right edge is excluded from the span.
-		_spanXEnd = (xEnd == xEndFloor) ? (int) xEndFloor - 1 : (int) xEndFloor;
+			_spanXStart = (int) Math.ceil(getLeadingEdge().getRowEntryVertex().displayCoords().x);
+			double xEnd = getTrailingEdge().getRowEntryVertex().displayCoords().x;
+			double xEndFloor = Math.floor(xEnd);
+			// As with SCEdge.getYEnd, a whole-number right edge is excluded from the span.
+			_spanXEnd = (xEnd == xEndFloor) ? (int) xEndFloor - 1 : (int) xEndFloor;
+		}
+		else {
+			// With no active edges the span is left empty.
+			_spanXEnd = _spanXStart - 1;
+		}
 	}
 
 	private Map<InterpolatedTuple3f, List<Color3f>> getLightColors(Polygon3D polygon,
