@@ -134,13 +134,13 @@ public class AnimatableTransform {
 				setScale((Vector3d) value);
 				break;
 			case X_ROTATION:
-				setXRotation((Double) value);
+				setXRotation(Math.toRadians((Double) value));
 				break;
 			case Y_ROTATION:
-				setYRotation((Double) value);
+				setYRotation(Math.toRadians((Double) value));
 				break;
 			case Z_ROTATION:
-				setZRotation((Double) value);
+				setZRotation(Math.toRadians((Double) value));
 				break;
 			}
 		}
