@@ -327,6 +327,9 @@ public class COLLADALoader {
 		double angleMin = -180;
 		double angleMax = 180;
 		
+		Map<Double, Vector3d> translationFrames = null;
+		Map<Double, Vector3d> scaleFrames = null;
+		
 		for (Animation animation : colladaRoot.getAnimations()) {
 			for (Channel channel : animation.getChannels()) {
 				// Channels are matched by the node's name against the target node ID, so only
@@ -340,9 +343,10 @@ public class COLLADALoader {
 					List<Float> outputs = animation.getOutputValues(samplerId);
 					
 					if ("translate".equals(transformSid)) {
-						// A later channel for the same transform replaces an earlier one, since
-						// setAnimator puts into a map.
-						Vector3dAnimator animator = new Vector3dAnimator(toVectorMap(inputs, outputs, component, animatableTransform.getTranslation()), false);
+						// Per-axis channels for the same transform are combined into one animator,
+						// since setAnimator puts into a map and keeps only the last.
+						translationFrames = combineAxis(translationFrames, toVectorMap(inputs, outputs, component, animatableTransform.getTranslation()), component);
+						Vector3dAnimator animator = new Vector3dAnimator(translationFrames, false);
 						animatableTransform.setAnimator(AnimatableTransform.Channel.TRANSLATION, animator);
 					} else if ("rotateX".equals(transformSid)) {
 						DoubleAnimator animator = new AngleAnimator(toScalarMap(inputs, outputs), false, angleMin, angleMax);
@@ -354,7 +358,8 @@ public class COLLADALoader {
 						DoubleAnimator animator = new AngleAnimator(toScalarMap(inputs, outputs), false, angleMin, angleMax);
 						animatableTransform.setAnimator(AnimatableTransform.Channel.Z_ROTATION, animator);
 					} else if ("scale".equals(transformSid)) {
-						Vector3dAnimator animator = new Vector3dAnimator(toVectorMap(inputs, outputs, component, animatableTransform.getScale()), false);
+						scaleFrames = combineAxis(scaleFrames, toVectorMap(inputs, outputs, component, animatableTransform.getScale()), component);
+						Vector3dAnimator animator = new Vector3dAnimator(scaleFrames, false);
 						animatableTransform.setAnimator(AnimatableTransform.Channel.SCALE, animator);
 					}
 				}
@@ -392,6 +397,27 @@ public class COLLADALoader {
 			nodeValue.get(value);
 			value[axis] = outputs.get(i);
 			result.put((double)inputs.get(i), new Vector3d(value));
+		}
+		
+		return result;
+	}
+	
+	private Map<Double, Vector3d> combineAxis(Map<Double, Vector3d> previous, Map<Double, Vector3d> next, String component) {
+		int axis = Arrays.asList("X", "Y", "Z").indexOf(component);
+		if (previous == null || axis == -1) return next;
+		
+		// Both are sampled at every key of either, so axes keyed at different times still blend.
+		Vector3dAnimator previousAnimator = new Vector3dAnimator(previous, false);
+		Vector3dAnimator nextAnimator = new Vector3dAnimator(next, false);
+		Map<Double, Vector3d> result = new HashMap<>(previous);
+		result.putAll(next);
+		for (Map.Entry<Double, Vector3d> entry : result.entrySet()) {
+			double[] value = new double[3];
+			previousAnimator.getValueAt(entry.getKey()).get(value);
+			double[] nextValue = new double[3];
+			nextAnimator.getValueAt(entry.getKey()).get(nextValue);
+			value[axis] = nextValue[axis];
+			entry.setValue(new Vector3d(value));
 		}
 		
 		return result;
