@@ -73,9 +73,9 @@ public class SceneGraphNode {
    * @param mesh associated mesh
    */
   public SceneGraphNode(final String name, final Transform3D localTransform3D, final PolyMesh3D mesh) {
-    // The mesh list is a singleton, so splitNoncontiguousMeshes on this node would fail when it
-    // clears the list.
-    this(name, localTransform3D, Collections.singletonList(mesh), new ArrayList<Camera>(), new ArrayList<PointLight>(), new ArrayList<SceneGraphNode>());
+    // The mesh list is a mutable copy, so splitNoncontiguousMeshes on this node can clear and
+    // refill it.
+    this(name, localTransform3D, new ArrayList<PolyMesh3D>(Collections.singletonList(mesh)), new ArrayList<Camera>(), new ArrayList<PointLight>(), new ArrayList<SceneGraphNode>());
   }
 
   /**
