@@ -78,9 +78,9 @@ public class SketchAsset {
         final Color pixelColor = new Color(scaledBuffer.getRGB(xSrc, ySrc));
         final int averageIntensity = ColorUtils.getIntensity(pixelColor);
         final float rawFraction = (float)averageIntensity / 0xFF;
-        // A uniform image makes max equal min, giving a float divide by zero and NaN or infinite
-        // weights.
-        final float normalizedFraction = (float)(averageIntensity - minIntensity) / (maxIntensity - minIntensity);
+        // A uniform image makes max equal min, so every pixel then takes fraction 0 (full weight).
+        final float normalizedFraction = (maxIntensity > minIntensity)
+            ? (float)(averageIntensity - minIntensity) / (maxIntensity - minIntensity) : 0f;
         // Dark pixels get high weight: intensity 0x40 with raw scale gives 1 - 64/255 ≈ 0.75,
         // times alpha.
         _normalizedWeightData[i] = (1 - normalizedFraction) * alpha;
