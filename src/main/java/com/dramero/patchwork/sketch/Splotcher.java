@@ -50,9 +50,11 @@ public class Splotcher implements ImageFilter {
 	public Splotcher(Dimension dimensions, StippleMap stippleMap, int stippleScale) {
 		_width = dimensions.width;
 		_height = dimensions.height;
-		// The array slots start out null and nothing here fills them, so getPixelData returns
+		// Every array slot is filled with an empty PixelData, so getPixelData never returns
 		// null.
 		_pixelData = new PixelData[_width * _height];
+		for(int i = 0; i < _pixelData.length; i++)
+			_pixelData[i] = new PixelData(MAX_SPLOTCHES_PER_PIXEL);
 		_splotchLibraries = new ArrayList<Pair<Range<Integer>, SketchAssetLibrary>>();
 		_stippleMap = stippleMap;
 		_stippleScale = stippleScale;
