@@ -23,9 +23,9 @@ public class StippleMap
 
         _stippleWidth = image.getWidth();
         _stippleHeight = image.getHeight();
-        // Integer division drops any trailing columns: a 70-pixel-wide image keeps 2 ints, so only
-        // columns 0..63 are stored.
-        _stippleWidthInIntegers = _stippleWidth / 32;
+        // Rounded up so trailing columns are kept: a 70-pixel-wide image keeps 3 ints, so
+        // columns 0..69 are stored.
+        _stippleWidthInIntegers = (_stippleWidth + 31) / 32;
         
         _stippleData = new int[_stippleWidthInIntegers * _stippleHeight];
 		for (int y = 0; y < image.getHeight(); y++)
@@ -62,8 +62,7 @@ public class StippleMap
 			for (int x = 0; x < image.getWidth(); x++)
 			{
 		        int indexOffset = x / 32;
-				// Columns past the packed width fall through to the next row's int, or beyond the
-				// array on the last row.
+				// Every column lies within its own row's packed ints.
 				int stippleInt = _stippleData[rowBaseIndex + indexOffset]; 
 			        int bitOffset = 31 - (x % 32);
 					rowString.append((stippleInt >> bitOffset) & 1);
