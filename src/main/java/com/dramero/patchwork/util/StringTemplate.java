@@ -57,7 +57,11 @@ public class StringTemplate {
 		
 		boolean result = true;
 		
-		for (final String parameterName : getParameterNames()) {
+		// Only this template's own names count; nested ones are checked by its sub-templates.
+		if (_localParameters.size() == 0) {
+			process(false);
+		}
+		for (final String parameterName : _localParameters) {
 			if (_valuesByParameterName.get(parameterName) == null) {
 				final List<StringTemplate> subtemplates = _subtemplatesByParameterName.get(parameterName);
 				if (subtemplates != null) {
@@ -103,7 +107,7 @@ public class StringTemplate {
 			}
 		}
 		
-		return Collections.unmodifiableSet(_localParameters);
+		return Collections.unmodifiableSet(result);
 	}
 	
 	/**
