@@ -47,7 +47,9 @@ public class SwitchableArrayClip extends ArrayClip {
 		// Byte size of the decoded stream, e.g. 44100 frames of 16-bit stereo (frame size 4) gives
 		// 176400 bytes.
 		int len = frameLength*frameSize;
-		audioData = new byte[1][len];
+		// A stream of unspecified length is read to its end; the frame count comes from the data.
+		audioData = new byte[][] {frameLength==AudioSystem.NOT_SPECIFIED ? stream.readAllBytes() : new byte[len]};
+		this.frameLength = audioData[0].length/frameSize;
 		
 		int numRead = 0, offset = 0;
 		// read() may return fewer bytes than asked, so keep reading until the array is full or the
