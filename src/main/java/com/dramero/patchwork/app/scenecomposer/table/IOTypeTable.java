@@ -44,7 +44,7 @@ public class IOTypeTable extends JTable {
 				if (e.getClickCount()<2) {
 					return;
 				}
-				cellClicked(IOTypeTable.this.rowAtPoint(e.getPoint()), IOTypeTable.this.columnAtPoint(e.getPoint()));
+				cellClicked(IOTypeTable.this.rowAtPoint(e.getPoint()), IOTypeTable.this.convertColumnIndexToModel(IOTypeTable.this.columnAtPoint(e.getPoint())));
 			}
 		});
 	}
