@@ -9,6 +9,7 @@ import static com.dramero.patchwork.app.scenecomposer.sound.SoundTestSupport.new
 import static com.dramero.patchwork.app.scenecomposer.sound.SoundTestSupport.openLines;
 import static com.dramero.patchwork.app.scenecomposer.sound.SoundTestSupport.played;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dramero.patchwork.app.scenecomposer.model.PatchworkProject;
@@ -111,5 +112,25 @@ public class LayeredAudioPlayerTest {
 		saved[0].setProject(project);
 		assertEquals(Collections.singletonMap(LayeredAudioPlayer.SCORE_BACKGROUND, music), saved[0].getCurrentEntryByLayer());
 		assertEquals(Collections.singletonList(later), saved[0].getScheduledEntriesByLayer().getAll(LayeredAudioPlayer.SCORE_BACKGROUND));
+	}
+
+	/**
+	 * As when a game is saved while a location's ambient clip (queued by scheduleClip) waits to
+	 * start, loaded, and saved again.
+	 */
+	@Test
+	public void gameSavedWhileAClipIsQueuedLoadsAndSavesAgain() throws Exception {
+		final SoundClip hall = addClip(location, "hall", 600);
+		SwingUtilities.invokeAndWait(() -> player.scheduleClip(LayeredAudioPlayer.AMBIENT, hall, true, 60000, 0, true));
+		final LayeredAudioSaveData[] saved = new LayeredAudioSaveData[1];
+		SwingUtilities.invokeAndWait(() -> saved[0] = player.getSaveData());
+		final LayeredAudioSaveData.Transcoder transcoder = new LayeredAudioSaveData.Transcoder();
+		final LayeredAudioSaveData loaded = transcoder.decode(transcoder.encode(XMLUtils.newXMLDocument(), saved[0]));
+		loaded.setProject(location.getAncestorByType(PatchworkProject.class));
+		SwingUtilities.invokeAndWait(() -> {
+			player.loadSaveData(loaded);
+			saved[0] = player.getSaveData();
+		});
+		assertNotNull(saved[0]);
 	}
 }
