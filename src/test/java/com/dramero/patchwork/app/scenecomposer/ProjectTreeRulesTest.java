@@ -31,9 +31,12 @@ import com.dramero.patchwork.app.scenecomposer.model.sound.SoundClip;
 import com.dramero.patchwork.app.scenecomposer.model.sound.SoundSequence;
 import com.dramero.patchwork.app.scenecomposer.model.viewpoint.InterpolatedViewpoint;
 import com.dramero.patchwork.app.scenecomposer.model.viewpoint.StandardViewpoint;
+import com.dramero.patchwork.app.scenecomposer.table.StateTransitionTable;
 import com.dramero.patchwork.app.scenecomposer.tree.ProjectComponentTree;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -42,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -195,6 +199,31 @@ public class ProjectTreeRulesTest {
 			assertEquals("link", location.getCardLinks().get(0).getID());
 		}
 		assertTrue(hall.getTransitions().isEmpty() && hall.getCardLinks().isEmpty());
+	}
+
+	@Test
+	public void transitionTableButtonsKeepTheirActionsWhenTheColumnsAreMoved() throws Exception {
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("c", Card.class);
+		project.getCards().get(0).addChildComponent("s", Scene.class);
+		final Scene scene = project.getCards().get(0).getScenes().get(0);
+		scene.addChildComponent("door", SceneLayer.class);
+		final SceneLayer door = scene.getSceneLayers().get(0);
+		door.addChildComponent("open", SceneLayerState.class);
+		SwingUtilities.invokeAndWait(() -> {
+			final StateTransitionTable panel = new StateTransitionTable();
+			panel.setTarget(door);
+			final JTable table = find(panel, JTable.class).get(0);
+			table.setSize(400, 100);
+			table.doLayout();
+			// Columns State, Edit, Del, Add: the user drags the Add header onto the Del one.
+			table.moveColumn(3, 2);
+			final Rectangle cell = table.getCellRect(0, 2, false);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + cell.width / 2,
+					cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals(1, door.getStates().size());
+		assertEquals(1, door.getStates().get(0).getTransitions().size());
 	}
 
 	private static ProjectComponentTree composerTree() throws Exception {
