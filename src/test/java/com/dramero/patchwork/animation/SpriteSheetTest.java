@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -36,6 +37,18 @@ public class SpriteSheetTest {
 		for (int i = 0; i < 8; ++i) {
 			assertEquals(i, sheet.getFrameBounds(i).x);
 		}
+	}
+
+	@Test
+	public void frameBoundsEditedInPlaceAreKept() throws Exception {
+		final BufferedImage frame = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+		frame.setRGB(1, 2, 0xFF000000);
+		final SpriteSheet sheet = new SpriteSheet("hop", new ArrayList<BufferedImage>(Collections.nCopies(3, frame)), 0);
+		final List<Rectangle> bounds = sheet.getFrameBounds();
+		bounds.set(0, new Rectangle(2, 2, 1, 1));
+		sheet.setFrameBounds(bounds);
+		assertEquals(3, sheet.getFrameCount());
+		assertEquals(new Rectangle(2, 2, 1, 1), sheet.getFrameBounds(0));
 	}
 
 	@Test
