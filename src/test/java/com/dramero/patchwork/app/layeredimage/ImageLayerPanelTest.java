@@ -2,12 +2,15 @@ package com.dramero.patchwork.app.layeredimage;
 
 import static com.dramero.patchwork.app.scenecomposer.viewer.GridViewerPanelTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.dramero.patchwork.app.scenecomposer.model.graphic.LayeredImageGraphic;
 import com.dramero.patchwork.app.scenecomposer.viewer.ViewerTestProject;
 import com.dramero.patchwork.render.control.KnownImageFilter;
+import com.dramero.patchwork.util.Rectangle4d;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -59,6 +62,13 @@ public class ImageLayerPanelTest {
 			buttons.get(1).doClick();
 			assertEquals(green, centre(graphic));
 		});
+	}
+
+	@Test
+	public void aCroppedLayerWithAMissingFileHasNoImage() throws Exception {
+		final ImageLayer layer = new ImageLayer(new File(folder.getRoot(), "missing.png"));
+		layer.setSourceImageRect(new Rectangle4d(0, 0, 0.5, 0.5), true);
+		assertNull(layer.getProcessedImage());
 	}
 
 	private static int centre(final LayeredImageGraphic graphic) {
