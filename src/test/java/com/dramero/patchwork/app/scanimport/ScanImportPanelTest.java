@@ -56,4 +56,21 @@ public class ScanImportPanelTest {
 			assertEquals(0, crop.getRGB(30, 20) >>> 24);
 		});
 	}
+
+	@Test
+	public void crossesNearTheBottomCropOnlyWhatTheScanHolds() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			final ScanImportPanel panel = new ScanImportPanel();
+			panel.setRawScanImage(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB));
+			final Component original = ((JScrollPane)panel.getComponentAt(0)).getViewport().getView();
+			original.setSize(264, 100);
+			// Crosses at image (60,80) and (100,80): the 40 px square runs 20 px past the bottom.
+			for (final int x : new int[] { 92, 132 }) {
+				original.dispatchEvent(new MouseEvent(original, MouseEvent.MOUSE_CLICKED, 0, 0, x, 80, 1, false));
+			}
+			final BufferedImage crop = panel.getProcessedImage();
+			assertEquals(40, crop.getWidth());
+			assertEquals(20, crop.getHeight());
+		});
+	}
 }
