@@ -179,7 +179,7 @@ public class PlayListGraphicPanel extends LocationLayerGraphicPanel<PlayListGrap
 		if (target != null) {
 			playbackModeCombo.setSelectedItem(target.getPlaybackMode());
 			sampledCheckBox.setSelected(target.isPlaybackSampled());
-			fpsSpinner.setValue(target.getPlaybackSamplesPerSecond());
+			fpsSpinner.setValue((double)target.getPlaybackSamplesPerSecond());
 		}
 
 		playbackModeCombo.addActionListener(playbackListener);
