@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dramero.patchwork.app.scenecomposer.as3.AS3ConversionUtils;
+
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -131,6 +133,13 @@ public class GeneratorControlTest {
 		assertEquals("b", none.getDestinationStateID());
 		assertEquals("nowhere", unknown.getDestinationStateID());
 		assertNull(card.getState("a__nowhere"));
+	}
+
+	/** A whole-line comment, even an empty one, keeps the next statement on a line of its own. */
+	@Test
+	public void formatEndsTheLineAfterAWholeLineComment() {
+		assertEquals("// note\nx = 1;", AS3ConversionUtils.format("// note\nx = 1;"));
+		assertEquals("//\nx = 1;", AS3ConversionUtils.format("//\nx = 1;"));
 	}
 
 	private static Hotspot hotspot(final String id, final String destination, final String transition) {
