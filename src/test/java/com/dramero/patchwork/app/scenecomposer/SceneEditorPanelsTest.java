@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.dramero.patchwork.app.scenecomposer.model.graphic.SpriteSequenceGraphic;
 import com.dramero.patchwork.app.scenecomposer.viewer.ViewerTestProject;
 
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.util.Collections;
+
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
@@ -16,7 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Composer's scene layer and sprite sequence editors on the viewer's test project.
+ * The Composer's scene layer and sprite sequence editors on the viewer's test project, and the
+ * trace sheet the graphic editors print.
  */
 public class SceneEditorPanelsTest {
 
@@ -49,5 +55,15 @@ public class SceneEditorPanelsTest {
 				.filter(s -> ((SpinnerNumberModel)s.getModel()).getMaximum().equals(30d)).findFirst().get();
 		SwingUtilities.invokeAndWait(() -> fpsSpinner.setValue(fpsSpinner.getNextValue()));
 		assertEquals(fps + 1, graphic.getFramesPerSecond(), 0f);
+	}
+
+	@Test
+	public void traceSheetPrintsOnALandscapePage() throws Exception {
+		final PageFormat landscape = new PageFormat();
+		landscape.setOrientation(PageFormat.LANDSCAPE);
+		final BufferedImage page = new BufferedImage(800, 620, BufferedImage.TYPE_INT_ARGB);
+		final TraceImagePrintable printable = new TraceImagePrintable(
+				Collections.singletonList(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB)), 0.5f);
+		assertEquals(Printable.PAGE_EXISTS, printable.print(page.createGraphics(), landscape, 0));
 	}
 }
