@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dramero.patchwork.render.HoleMap;
 import com.dramero.patchwork.render.control.RenderControl.RenderCondition;
 
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -108,5 +113,26 @@ public class RenderControlTest {
 		control.getRenderImage(LAYER, RenderCondition.IF_NOT_CURRENT);
 		assertTrue(props.lastModified() > 20000);
 		assertTrue(control.isRenderImageCurrent(LAYER));
+	}
+
+	@Test
+	public void aLayersHoleIsPunchedWhereItLiesInTheComposite() throws Exception {
+		// An opaque 4x4 image at (10, 10), then a clear 2x2 one at (12, 12) whose hole map, in the
+		// shared space RenderImage.getHoleMap places it in, opens pixel (12, 12).
+		final HoleMap hole = new HoleMap();
+		hole.setHoleValue(12, 12, 0f);
+		final BufferedImage opaque = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+		opaque.getGraphics().fillRect(0, 0, 4, 4);
+		final RenderImage composite = new RenderControl().createComposite("holed", Arrays.asList(
+				placed("under", opaque, 10, 10, new HoleMap()),
+				placed("over", new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), 12, 12, hole)));
+		assertEquals(0, composite.getImage().getRGB(2, 2) >>> 24);
+		assertEquals(0xFF, composite.getImage().getRGB(3, 3) >>> 24);
+	}
+
+	private static RenderImage placed(final String name, final BufferedImage image, final int x, final int y, final HoleMap holes) {
+		final Map<RenderImageProperty, String> properties = new EnumMap<RenderImageProperty, String>(RenderImageProperty.class);
+		properties.put(RenderImageProperty.IMAGE_OFFSET, RenderImageProperty.IMAGE_OFFSET.encodeValue(new Point(x, y)));
+		return new RenderImage(name, null, image, holes, properties);
 	}
 }
