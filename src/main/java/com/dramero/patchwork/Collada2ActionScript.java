@@ -47,7 +47,8 @@ public class Collada2ActionScript
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
-		factory.setValidating(true);
+		factory.setValidating(false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		SAXParser saxParser = factory.newSAXParser();
 		
 		ColladaSAXHandler colladaSAXHandler = new ColladaSAXHandler();
