@@ -12,9 +12,11 @@ import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -128,6 +130,30 @@ public class RenderControlTest {
 				placed("over", new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), 12, 12, hole)));
 		assertEquals(0, composite.getImage().getRGB(2, 2) >>> 24);
 		assertEquals(0xFF, composite.getImage().getRGB(3, 3) >>> 24);
+	}
+
+	@Test
+	public void aLayerWithoutAReferenceMeshIsListedFirst() throws Exception {
+		// pipe.xml again, with a second layer that names no reference mesh.
+		final File scene = new File(scenes, "pipe2.xml");
+		final String xml = new String(Files.readAllBytes(new File("src/test/resources/pipeline/pipe.xml").toPath()), "UTF-8");
+		Files.write(scene.toPath(), xml.replace("<layer id=\"main\"", "<layer id=\"back\"/>\n    <layer id=\"main\"").getBytes("UTF-8"));
+		try {
+			final List<String> ids = new ArrayList<String>();
+			for (final ImageOutputLayerID id : new RenderControl().getLayerIDs(new ImageOutputID("pipe2.box"))) {
+				ids.add(id.getLayerID());
+			}
+			assertEquals(Arrays.asList("back", "main"), ids);
+		} finally {
+			scene.delete();
+		}
+	}
+
+	@Test
+	public void anImageFillWithoutBoundsCoversATallInput() throws Exception {
+		final BufferedImage input = new BufferedImage(2, 8, BufferedImage.TYPE_INT_ARGB);
+		new ImageFill("lines/pencil_line_small.jpg", false, null).apply(input, new Point(0, 0));
+		assertEquals(0xFF, input.getRGB(1, 7) >>> 24);
 	}
 
 	private static RenderImage placed(final String name, final BufferedImage image, final int x, final int y, final HoleMap holes) {
