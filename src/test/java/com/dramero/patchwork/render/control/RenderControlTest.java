@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dramero.patchwork.render.HoleMap;
+import com.dramero.patchwork.render.LineStyle;
+import com.dramero.patchwork.render.SketchEdgeRenderer;
+import com.dramero.patchwork.render.WritableDeepImage;
+import com.dramero.patchwork.render.mesh.Path;
 import com.dramero.patchwork.render.control.RenderControl.RenderCondition;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -20,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.vecmath.Point3d;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -154,6 +160,15 @@ public class RenderControlTest {
 		final BufferedImage input = new BufferedImage(2, 8, BufferedImage.TYPE_INT_ARGB);
 		new ImageFill("lines/pencil_line_small.jpg", false, null).apply(input, new Point(0, 0));
 		assertEquals(0xFF, input.getRGB(1, 7) >>> 24);
+	}
+
+	@Test
+	public void aSketchEdgeIsDrawnInItsStylesColour() throws Exception {
+		final WritableDeepImage image = new WritableDeepImage(40, 40);
+		final Path path = new Path(Arrays.asList(new Point3d(5, 20, 1), new Point3d(35, 20, 1)));
+		path.setVertexIndices(0, 1);
+		new SketchEdgeRenderer().drawPath(image, path, new LineStyle(Color.RED, 3f, null));
+		assertEquals(0xFF0000, image.getImage().getRGB(20, 20) & 0xFFFFFF);
 	}
 
 	private static RenderImage placed(final String name, final BufferedImage image, final int x, final int y, final HoleMap holes) {
