@@ -116,7 +116,9 @@ public class StateTransition extends ProjectComponent {
     @Override
     public void addChildComponent(ProjectComponent child, int insertIndex) {
         if (child instanceof Predicate) {
-            addPredicate((Predicate)child, true);
+            // An index outside 0..size, including -1 for a drop onto the transition itself, appends.
+            predicates.add(insertIndex >= 0 && insertIndex <= predicates.size() ? insertIndex : predicates.size(), (Predicate)child);
+            registerChild(child, true);
         }
     }
 
