@@ -171,6 +171,18 @@ public class PatchworkProjectPublishTest {
 		assertNull(loadPublished().getCreditsString());
 	}
 
+	/** Save after a publish, with the project renamed, renames its file in the project dir. */
+	@Test
+	public void saveAfterPublishRenamesTheProjectFile() throws Exception {
+		project.save(temp.getRoot());
+		project.publish(new Observer());
+		project.setID("PW2");
+		project.save(temp.getRoot());
+		assertFalse(new File(temp.getRoot(), "PW1.project.xml").exists());
+		assertTrue(new File(temp.getRoot(), "PW2.project.xml").isFile());
+		assertTrue(new File(publishDir, "PW1.project.xml").isFile());
+	}
+
 	private static PatchworkProject loadPublished() throws Exception {
 		try (InputStream in = ResourceManager.getInputStream(PatchworkComposerProperties.PROJECT_FILE.getValue())) {
 			final PatchworkProject result = PatchworkProject.loadFromStream(in);
