@@ -13,6 +13,7 @@ import com.dramero.patchwork.app.scenecomposer.model.sound.SoundClip;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +82,46 @@ public class ProjectSaveLoadTest {
 		assertSame(loadedLayer.getGraphics().get(0), ((HoleGraphic) loadedLayer.getGraphics().get(2)).getMaskGraphic());
 		assertEquals("walk", ((SpriteSequenceGraphic) loadedLayer.getGraphics().get(1)).getAnimationName());
 		assertEquals("ding.wav", loadedHall.getSoundClips().get(0).getInputFilename());
+	}
+
+	@Test
+	public void aLocationWhoseViewpointWasDeletedIsSaved() throws Exception {
+		final PatchworkProject project = new PatchworkProject("PW1");
+		final Scene scene = newScene(project);
+		scene.addChildComponent("hall", SceneLocation.class);
+		final SceneLocation hall = scene.getLocations().get(0);
+		// As Delete on the viewpoint in the project tree does.
+		hall.removeChildComponent((ProjectComponent) hall.getViewpoint());
+		final File dir = folder.newFolder();
+		project.save(dir);
+		assertEquals("hall", PatchworkProject.loadFromFile(new File(dir, "PW1.project.xml"))
+				.getCards().get(0).getScenes().get(0).getLocations().get(0).getID());
+	}
+
+	@Test
+	public void aReferenceListKeepsTheGuidsThatDoNotResolveYet() {
+		final Scene scene = newScene(new PatchworkProject("PW1"));
+		scene.addChildComponent("hall", SceneLocation.class);
+		final SceneLocation hall = scene.getLocations().get(0);
+		final SceneLocation porch = new SceneLocation("porch");
+		// As while loading: porch, listed first, is not in the tree yet.
+		final ReferenceList<SceneLocation> shown = new ReferenceList<SceneLocation>(hall, porch.getGUID() + "," + hall.getGUID());
+		assertEquals(Arrays.asList(hall), shown.resolve());
+		scene.addChildComponent(porch, 1);
+		assertEquals(Arrays.asList(porch, hall), shown.resolve());
+		assertEquals(porch.getGUID() + "," + hall.getGUID(), shown.encode());
+
+		// A guid that never resolves, as of a deleted location, is kept, and the list still takes changes.
+		final ReferenceList<SceneLocation> kept = new ReferenceList<SceneLocation>(hall, "gone");
+		kept.resolve().add(hall);
+		assertEquals(Arrays.asList(hall), kept.resolve());
+		assertEquals("gone," + hall.getGUID(), kept.encode());
+	}
+
+	private static Scene newScene(final PatchworkProject project) {
+		project.addChildComponent("c1", Card.class);
+		project.getCards().get(0).addChildComponent("s1", Scene.class);
+		return project.getCards().get(0).getScenes().get(0);
 	}
 
 	private static String read(final File file) throws Exception {
