@@ -226,6 +226,45 @@ public class ProjectTreeRulesTest {
 		assertEquals(1, door.getStates().get(0).getTransitions().size());
 	}
 
+	@Test
+	public void dragAndDropReordersAndMovesPredicates() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("c", Card.class);
+		project.getCards().get(0).addChildComponent("s", Scene.class);
+		final Scene scene = project.getCards().get(0).getScenes().get(0);
+		scene.addChildComponent("a", SceneLocation.class);
+		scene.addChildComponent("door", SceneLayer.class);
+		final SceneLocation location = scene.getLocations().get(0);
+		location.addChildComponent("k1", CardLink.class);
+		location.addChildComponent("k2", CardLink.class);
+		final CardLink k1 = location.getCardLinks().get(0);
+		final CardLink k2 = location.getCardLinks().get(1);
+		k1.addChildComponent("p", Predicate.class);
+		k1.addChildComponent("q", Predicate.class);
+		final Predicate p = k1.getPredicates().get(0);
+		final Predicate q = k1.getPredicates().get(1);
+		final SceneLayer door = scene.getSceneLayers().get(0);
+		door.addChildComponent("open", SceneLayerState.class);
+		door.getStates().get(0).addChildComponent("t", StateTransition.class);
+		final StateTransition t = door.getStates().get(0).getTransitions().get(0);
+		t.addChildComponent("r", Predicate.class);
+		final Predicate r = t.getPredicates().get(0);
+
+		final ProjectComponentTree tree = composerTree();
+		final Method drop = treeMethod(tree, "dropChildComponents");
+		// Dropped between its siblings: reordered.
+		drop.invoke(tree, k1, Collections.singleton(q), 0);
+		assertEquals(Arrays.asList(q, p), k1.getPredicates());
+		// Dropped onto another link (index -1): moved there.
+		drop.invoke(tree, k2, Collections.singleton(p), -1);
+		assertEquals(Collections.singletonList(q), k1.getPredicates());
+		assertEquals(Collections.singletonList(p), k2.getPredicates());
+		// Dropped before the predicate of a state transition.
+		drop.invoke(tree, t, Collections.singleton(q), 0);
+		assertEquals(Arrays.asList(q, r), t.getPredicates());
+	}
+
 	private static ProjectComponentTree composerTree() throws Exception {
 		final ProjectComponentTree[] tree = new ProjectComponentTree[1];
 		SwingUtilities.invokeAndWait(() -> tree[0] = find(new PatchworkComposerPanel(), ProjectComponentTree.class).get(0));
