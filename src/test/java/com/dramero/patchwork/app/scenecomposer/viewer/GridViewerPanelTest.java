@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.dramero.patchwork.app.scenecomposer.model.Card;
 import com.dramero.patchwork.app.scenecomposer.model.PatchworkProject;
 import com.dramero.patchwork.app.scenecomposer.model.ProjectComponent;
+import com.dramero.patchwork.app.scenecomposer.model.SceneLocationLayer;
+import com.dramero.patchwork.app.scenecomposer.model.graphic.SlideGraphic;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,6 +18,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +65,21 @@ public class GridViewerPanelTest
 			result[0].setSize(result[0].getPreferredSize());
 		});
 		return result[0];
+	}
+
+	@Test
+	public void slideGraphicHalfWayFillsTheCardFromFourTiles() throws Exception
+	{
+		final SceneLocationLayer back = p.a1.getLayers().get(0);
+		final SlideGraphic slide = new SlideGraphic("slide");
+		back.addGraphic(slide);
+		slide.addGraphic(back.getGraphics().get(0));
+		slide.setEndOffset(new Point(1, 1));
+		// Half way the slide is offset by half a card on both axes, so four tiles show.
+		final BufferedImage image = slide.getImage(0.5f);
+		final int w = image.getWidth(), h = image.getHeight();
+		for (final Point corner : new Point[] { new Point(1, 1), new Point(w - 2, 1), new Point(1, h - 2), new Point(w - 2, h - 2) })
+			assertEquals(corner.toString(), 0xFF, image.getRGB(corner.x, corner.y) >>> 24);
 	}
 
 	@Test
