@@ -91,8 +91,8 @@ public class HoleGraphicPanel extends LocationLayerGraphicPanel<HoleGraphic>
 			maskGraphicButton.setSelected(target.getMaskGraphic());
 			// Element 0 of the path is used as the root for both choice and expansion, so any Card
 			// along the whole path can be picked.
-			showCardButton.setChoiceRoot((ProjectComponent) target.getPath().get(0));
-			showCardButton.setExpandRoot((ProjectComponent) target.getPath().get(0));
+			showCardButton.setChoiceRoot(target.getPath().get(0));
+			showCardButton.setExpandRoot(target.getPath().get(0));
 			showCardButton.setSelected(target.getShowCard());
 
 			List<SceneLayerState> states = new ArrayList<SceneLayerState>();

@@ -85,7 +85,7 @@ public class LinkedGraphicPanel extends LocationLayerGraphicPanel<LinkedGraphic>
 		if (target != null) {
 			// The chooser offers everything from the first element of the target's path and opens
 			// expanded at the target's parent.
-			graphicButton.setChoiceRoot((ProjectComponent) target.getPath().get(0));
+			graphicButton.setChoiceRoot(target.getPath().get(0));
 			graphicButton.setExpandRoot(target.getParentComponent());
 			graphicButton.setSelected(target.getGraphic());
 			remoteCameraCheckBox.setSelected(target.getUseRemoteCamera());

@@ -133,7 +133,7 @@ public abstract class LocationLayerGraphicPanel <T extends LocationLayerGraphic>
 				marginFadeSpinner.setValue(Double.valueOf(target.getMarginFade()));
 				// Viewpoints are chosen from the whole project tree, taken as the first element of
 				// the target's path. The tree opens at the enclosing SceneLocation.
-				overrideViewpointButton.setChoiceRoot((ProjectComponent)target.getPath().get(0));
+				overrideViewpointButton.setChoiceRoot(target.getPath().get(0));
 				overrideViewpointButton.setExpandRoot(target.getAncestorByType(SceneLocation.class));
 				overrideViewpointButton.setSelected(target.getOverrideViewpoint());
 			}

@@ -213,13 +213,13 @@ public class LocationTransitionPanel extends ProjectComponentPanel<LocationTrans
 		if (target != null) {
 			// All three choosers offer components under the root of the target's path and open
 			// expanded at its enclosing Scene.
-			destinationButton.setChoiceRoot((ProjectComponent) target.getPath().get(0));
+			destinationButton.setChoiceRoot(target.getPath().get(0));
 			destinationButton.setExpandRoot(target.getAncestorByType(Scene.class));
 			destinationButton.setSelected(target.getDestLocation());
-			animStartLocationButton.setChoiceRoot((ProjectComponent) target.getPath().get(0));
+			animStartLocationButton.setChoiceRoot(target.getPath().get(0));
 			animStartLocationButton.setExpandRoot(target.getAncestorByType(Scene.class));
 			animStartLocationButton.setSelected(target.getAnimStartLocation());
-			animEndLocationButton.setChoiceRoot((ProjectComponent) target.getPath().get(0));
+			animEndLocationButton.setChoiceRoot(target.getPath().get(0));
 			animEndLocationButton.setExpandRoot(target.getAncestorByType(Scene.class));
 			animEndLocationButton.setSelected(target.getAnimEndLocation());
 			styleCombo.setSelectedItem(target.getHotspotStyle());
