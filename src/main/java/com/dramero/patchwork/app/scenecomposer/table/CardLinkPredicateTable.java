@@ -42,7 +42,7 @@ public class CardLinkPredicateTable extends ProjectComponentTable<CardLink> {
 	protected void removeRow(int row, List<ProjectComponent> tableRows) {
 		// Deletion goes through the predicate's parent component, not the row list, so the model
 		// stays the single source of rows.
-		ProjectComponent predicate = (ProjectComponent)tableRows.get(row);
+		ProjectComponent predicate = tableRows.get(row);
 		predicate.getParentComponent().removeChildComponent(predicate);
 	}
 

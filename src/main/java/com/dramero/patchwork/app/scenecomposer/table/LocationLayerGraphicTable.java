@@ -61,7 +61,7 @@ public class LocationLayerGraphicTable extends ProjectComponentTable<SceneLocati
 			return;
 		}
 		
-		ProjectComponent component = (ProjectComponent)tableRows.get(row);
+		ProjectComponent component = tableRows.get(row);
 		// Removing a graphic detaches it from this state only, so it can remain listed under other
 		// states.
 		if (component instanceof LocationLayerGraphic) {
@@ -72,7 +72,7 @@ public class LocationLayerGraphicTable extends ProjectComponentTable<SceneLocati
 	
 	@Override
 	protected boolean isRowRemovable(int row, List<ProjectComponent> tableRows) {
-		ProjectComponent projectComponent = (ProjectComponent)tableRows.get(row);
+		ProjectComponent projectComponent = tableRows.get(row);
 		if (projectComponent instanceof SceneLayerState) {
 			return false;
 		}

@@ -326,7 +326,7 @@ public abstract class ProjectComponentTable<T extends ProjectComponent> extends 
     private void updateTable()
     {
         tableRows.clear();
-        T target = (T)getTarget();
+        T target = getTarget();
         if(target != null)
         {
             getRows(target, tableRows);
