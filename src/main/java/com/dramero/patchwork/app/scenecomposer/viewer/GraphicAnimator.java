@@ -41,7 +41,7 @@ public class GraphicAnimator extends SimulationClockAnimation {
 	
 	public SceneLocationLayer getLocationLayer() {
 		// Returns null if the graphic has no location layer ancestor.
-		return (SceneLocationLayer) graphics.get(0).getAncestorByType(SceneLocationLayer.class);
+		return graphics.get(0).getAncestorByType(SceneLocationLayer.class);
 	}
 
 	public void setCurrentGridCoords(GridCoords currentGridCoords) {
@@ -75,7 +75,7 @@ public class GraphicAnimator extends SimulationClockAnimation {
 	}
 	
 	public SceneLayer getSceneLayer() {
-		SceneLocationLayer locLayer = (SceneLocationLayer) graphics.get(0).getAncestorByType(SceneLocationLayer.class);
+		SceneLocationLayer locLayer = graphics.get(0).getAncestorByType(SceneLocationLayer.class);
 		if (locLayer == null) {
 			return null;
 		}
