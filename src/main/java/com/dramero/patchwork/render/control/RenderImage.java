@@ -125,7 +125,7 @@ public class RenderImage implements Comparable<RenderImage> {
 		// Walks up the ancestors until one carries the image base attribute; the nearest one wins,
 		// and null means no ancestor had it.
 		while (imageBase == null && contextNode != null) {
-			imageBase = (String) XMLUtils.getAttributes(contextNode).get(IMAGE_BASE_ATTR_NAME);
+			imageBase = XMLUtils.getAttributes(contextNode).get(IMAGE_BASE_ATTR_NAME);
 			contextNode = contextNode.getParentNode();
 		}
 		return imageBase;
