@@ -42,7 +42,7 @@ public class AngleAnimator extends DoubleAnimator {
 			}
 		}
 		
-		result = (double)MathUtils.interpolate(fraction, from, to);
+		result = MathUtils.interpolate(fraction, from, to);
 		
 		// Wrap the result back into the angle range
 		if (result > angleRange.getMax()) {
