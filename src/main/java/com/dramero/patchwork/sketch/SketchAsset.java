@@ -147,7 +147,7 @@ public class SketchAsset {
         final float intensityFraction = normalize ? getNormalizedWeight(x, y) : getWeight(x, y);
         // The weight scales only the color's alpha; RGB stays fixed, so the splotch color is
         // uniform.
-        final int alpha = (int)((float)intensityFraction * splotchColor.getAlpha());
+        final int alpha = (int)(intensityFraction * splotchColor.getAlpha());
         final int adjustedColor = ColorUtils.toIntARGB(alpha, splotchColor.getRed(), splotchColor.getGreen(), splotchColor.getBlue());
         _splotchImage.setRGB(x, y, adjustedColor);
       }
