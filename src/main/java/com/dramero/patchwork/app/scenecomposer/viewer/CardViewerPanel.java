@@ -96,7 +96,7 @@ public class CardViewerPanel extends JPanel {
 			}
 		});
 		
-		float hsButtonScale = (float)(size.width / 6f / (float)LocationTransition.HS_BUTTON_IMAGE.getWidth());
+		float hsButtonScale = size.width / 6f / (float)LocationTransition.HS_BUTTON_IMAGE.getWidth();
 
 		// A scale within 0.0001 of 1 reuses the shared image rather than making a resampled copy.
 		hsButtonImage = MathUtils.epsilonEquals(hsButtonScale, 1, 0.0001) ? 
