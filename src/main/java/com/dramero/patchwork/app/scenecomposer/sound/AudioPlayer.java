@@ -261,7 +261,7 @@ public class AudioPlayer {
 			
 			soundDataInt = new int[soundData.length / bytesPerSample];
 			for(int i=0, bytePos=0; i<soundDataInt.length; i++, bytePos += 2) {
-				soundDataInt[i] = (int) (100 * AudioPlayer.bytesToInt16(soundData, bytePos));
+				soundDataInt[i] = VOLUME_RESOLUTION * AudioPlayer.bytesToInt16(soundData, bytePos);
 			}
 			
 			clipFrameLength = soundData.length / AudioPlayer.REQUIRED_FORMAT.getFrameSize();
@@ -450,7 +450,7 @@ public class AudioPlayer {
 			if(volume == 0.0f) {
 				result = 0;
 			} else if(volume == 1.0f) {
-				result = 100;
+				result = VOLUME_RESOLUTION;
 			} else {
 				float db1 = (float)(1.0 / MathUtils.rangeFraction(Math.pow(10.0, volume), 1.0, 10.0));
 				float db2 = (float)(1.0 + 20.0 * Math.log10(1.0f / volume));
