@@ -115,13 +115,12 @@ public class CardBorder {
 			// Unlike the complete border, this fill ignores showSelection.
 			progressPainter.setFillColor(selected ? SELECTED_COLOR : Color.WHITE);
 
-			int borderWidth = 7;
 			// A linked side gets a zero inset, so the frame stays open toward the neighbouring
 			// card.
-			int north = linkedDirs.contains(GridDirection.NORTH) ? 0 : borderWidth;
-			int south = linkedDirs.contains(GridDirection.SOUTH) ? 0 : borderWidth;
-			int west = linkedDirs.contains(GridDirection.WEST) ? 0 : borderWidth;
-			int east = linkedDirs.contains(GridDirection.EAST) ? 0 : borderWidth;
+			int north = linkedDirs.contains(GridDirection.NORTH) ? 0 : BORDER_WIDTH;
+			int south = linkedDirs.contains(GridDirection.SOUTH) ? 0 : BORDER_WIDTH;
+			int west = linkedDirs.contains(GridDirection.WEST) ? 0 : BORDER_WIDTH;
+			int east = linkedDirs.contains(GridDirection.EAST) ? 0 : BORDER_WIDTH;
 
 			progressPainter.setInsets(new Insets(north, west, south, east));
 			progressPainter.paint(graphics);
@@ -265,8 +264,7 @@ public class CardBorder {
 	private float percentComplete = 100.0f;
 
 	/**
-	 * Should match the local borderWidth in paint, so both paths draw frames of the same
-	 * thickness.
+	 * Used by both paint paths, so they draw frames of the same thickness.
 	 */
 	private static final int BORDER_WIDTH = 7;
 	private static final Color SELECTED_COLOR = new Color(225, 245, 255);
