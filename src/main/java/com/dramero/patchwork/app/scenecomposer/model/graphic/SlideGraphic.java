@@ -124,11 +124,10 @@ public class SlideGraphic extends LocationLayerGraphic {
    }
 
    /**
-    * The parameter holds seconds, not a frame rate. Any fraction below a millisecond is truncated,
-    * so 1.2345 seconds becomes 1234 ms.
+    * Any fraction below a millisecond is truncated, so 1.2345 seconds becomes 1234 ms.
     */
-   public void setDurationSeconds(float fps) {
-      this.durationInMillis = (int)(1000f * fps);
+   public void setDurationSeconds(float seconds) {
+      this.durationInMillis = (int)(1000f * seconds);
       fireModified();
    }
 
