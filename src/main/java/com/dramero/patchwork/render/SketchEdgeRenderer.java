@@ -239,10 +239,10 @@ public class SketchEdgeRenderer extends DefaultEdgeRenderer
 	private BufferedImage createExtendedLine(SketchAsset line, int multiplier, Color color)
 	{		
 		BufferedImage lineImage = line.makeSplotchImage(color);
-		// Despite the name, the height is asset height times multiplier; with 3 and a 40-pixel
+		// The height is asset height times multiplier; with 3 and a 40-pixel
 		// asset the strip is 120 pixels tall.
-		BufferedImage doubleLengthImage = new BufferedImage(lineImage.getWidth(), lineImage.getHeight() * multiplier, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D graphics = (Graphics2D) doubleLengthImage.getGraphics();
+		BufferedImage extendedLineImage = new BufferedImage(lineImage.getWidth(), lineImage.getHeight() * multiplier, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D graphics = (Graphics2D) extendedLineImage.getGraphics();
 		AffineTransform transform = new AffineTransform();
 		
 		/* Iterate through drawing segments */
@@ -254,7 +254,7 @@ public class SketchEdgeRenderer extends DefaultEdgeRenderer
 		}
 		
 		graphics.dispose();
-		return doubleLengthImage;
+		return extendedLineImage;
 	}
 	
 	/**
