@@ -202,16 +202,15 @@ public class SceneLayerPanel extends ProjectComponentPanel<SceneLayer> {
 
 	private void updateEnabling() {
 		SceneLayer target = getTarget();
-		// Despite its name, this flag is true only when a target exists and is not a background
-		// layer; every control below is disabled for background layers and when there is no
-		// target.
-		boolean isBackground = target != null ? !target.isBackground() : false;
+		// True only when a target exists and is not a background layer; every control below is
+		// disabled for background layers and when there is no target.
+		boolean isNotBackground = target != null ? !target.isBackground() : false;
 		// The reference point can be typed only when no reference mesh is chosen; with a mesh
 		// selected the point is shown read-only, presumably taken from that mesh.
-		refPointPanel.setEnabled(target != null ? (target.getRefMeshID() == null) && isBackground : false);
-		offsetPanel.setEnabled(isBackground);
-		refMeshIDCombo.setEnabled(isBackground);
-		updateButton.setEnabled(isBackground);
+		refPointPanel.setEnabled(target != null ? (target.getRefMeshID() == null) && isNotBackground : false);
+		offsetPanel.setEnabled(isNotBackground);
+		refMeshIDCombo.setEnabled(isNotBackground);
+		updateButton.setEnabled(isNotBackground);
 	}
 
 	private void updateRefMeshIDCombo() {
