@@ -231,7 +231,7 @@ public class LinkedGraphic extends LocationLayerGraphic
 					getOutputSize(),
 					offsetResult,
 					null/*renderOptions*/,
-					true/*scaleToOutput*/);
+					true/*highQuality*/);
 
 			return offsetResult.getImage();
 		}
