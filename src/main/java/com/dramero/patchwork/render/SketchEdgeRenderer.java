@@ -176,8 +176,8 @@ public class SketchEdgeRenderer extends DefaultEdgeRenderer
 	}
 	
 	/**
-	 * Builds the depth mesh from the path vertices plus one clip quad per segment and draws plain
-	 * black guide lines; the transform is computed, but the strip is never drawn here.
+	 * Builds the depth mesh from the path vertices plus one clip quad per segment and draws the
+	 * pencil strip along each segment, clipped to its quad.
 	 */
 	private PolyMesh3D drawPath(Graphics2D graphics, Point offset, 
 								Path path, LineStyle style)
@@ -225,9 +225,8 @@ public class SketchEdgeRenderer extends DefaultEdgeRenderer
 			transform.rotate(getEdgeAngle(vertex0, vertex1));
 			transform.translate(-lineImage.getWidth()/2, -totalOuterLength);	
 			
-			graphics.setColor(Color.BLACK);
-			// The casts truncate toward zero, so fractional vertices shift by up to one pixel.
-			graphics.drawLine((int)vertex0.x, (int)vertex0.y, (int)vertex1.x, (int)vertex1.y);
+			graphics.drawImage(lineImage, transform, null);
+			graphics.setClip(null);
 			
 			totalOuterLength += pathSegmentLength;
 		}
@@ -240,10 +239,10 @@ public class SketchEdgeRenderer extends DefaultEdgeRenderer
 	private BufferedImage createExtendedLine(SketchAsset line, int multiplier, Color color)
 	{		
 		BufferedImage lineImage = line.makeSplotchImage(color);
-		// Despite the name, the height is asset height times multiplier; with 3 and a 40-pixel
+		// The height is asset height times multiplier; with 3 and a 40-pixel
 		// asset the strip is 120 pixels tall.
-		BufferedImage doubleLengthImage = new BufferedImage(lineImage.getWidth(), lineImage.getHeight() * multiplier, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D graphics = (Graphics2D) doubleLengthImage.getGraphics();
+		BufferedImage extendedLineImage = new BufferedImage(lineImage.getWidth(), lineImage.getHeight() * multiplier, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D graphics = (Graphics2D) extendedLineImage.getGraphics();
 		AffineTransform transform = new AffineTransform();
 		
 		/* Iterate through drawing segments */
@@ -255,7 +254,7 @@ public class SketchEdgeRenderer extends DefaultEdgeRenderer
 		}
 		
 		graphics.dispose();
-		return doubleLengthImage;
+		return extendedLineImage;
 	}
 	
 	/**

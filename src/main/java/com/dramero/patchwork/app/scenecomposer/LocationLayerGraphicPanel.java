@@ -133,7 +133,7 @@ public abstract class LocationLayerGraphicPanel <T extends LocationLayerGraphic>
 				marginFadeSpinner.setValue(Double.valueOf(target.getMarginFade()));
 				// Viewpoints are chosen from the whole project tree, taken as the first element of
 				// the target's path. The tree opens at the enclosing SceneLocation.
-				overrideViewpointButton.setChoiceRoot((ProjectComponent)target.getPath().get(0));
+				overrideViewpointButton.setChoiceRoot(target.getPath().get(0));
 				overrideViewpointButton.setExpandRoot(target.getAncestorByType(SceneLocation.class));
 				overrideViewpointButton.setSelected(target.getOverrideViewpoint());
 			}
@@ -335,8 +335,12 @@ public abstract class LocationLayerGraphicPanel <T extends LocationLayerGraphic>
 				// Reads and writes the target directly, so a target must be set before this button
 				// is used.
 				Color hazeColor = JColorChooser.showDialog(LocationLayerGraphicPanel.this, "Haze Color", ((LocationLayerGraphic)getTarget()).getHazeColor());
-				hazeColorButton.setBackground(hazeColor);
-				((LocationLayerGraphic)getTarget()).setHazeColor(hazeColor);
+				if (hazeColor != null)
+				{
+					hazeColorButton.setBackground(hazeColor);
+					((LocationLayerGraphic)getTarget()).setHazeColor(hazeColor);
+					fireTargetModified();
+				}
 			}
 		});
 

@@ -31,9 +31,12 @@ import com.dramero.patchwork.app.scenecomposer.model.sound.SoundClip;
 import com.dramero.patchwork.app.scenecomposer.model.sound.SoundSequence;
 import com.dramero.patchwork.app.scenecomposer.model.viewpoint.InterpolatedViewpoint;
 import com.dramero.patchwork.app.scenecomposer.model.viewpoint.StandardViewpoint;
+import com.dramero.patchwork.app.scenecomposer.table.StateTransitionTable;
 import com.dramero.patchwork.app.scenecomposer.tree.ProjectComponentTree;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -42,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -195,6 +199,70 @@ public class ProjectTreeRulesTest {
 			assertEquals("link", location.getCardLinks().get(0).getID());
 		}
 		assertTrue(hall.getTransitions().isEmpty() && hall.getCardLinks().isEmpty());
+	}
+
+	@Test
+	public void transitionTableButtonsKeepTheirActionsWhenTheColumnsAreMoved() throws Exception {
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("c", Card.class);
+		project.getCards().get(0).addChildComponent("s", Scene.class);
+		final Scene scene = project.getCards().get(0).getScenes().get(0);
+		scene.addChildComponent("door", SceneLayer.class);
+		final SceneLayer door = scene.getSceneLayers().get(0);
+		door.addChildComponent("open", SceneLayerState.class);
+		SwingUtilities.invokeAndWait(() -> {
+			final StateTransitionTable panel = new StateTransitionTable();
+			panel.setTarget(door);
+			final JTable table = find(panel, JTable.class).get(0);
+			table.setSize(400, 100);
+			table.doLayout();
+			// Columns State, Edit, Del, Add: the user drags the Add header onto the Del one.
+			table.moveColumn(3, 2);
+			final Rectangle cell = table.getCellRect(0, 2, false);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + cell.width / 2,
+					cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals(1, door.getStates().size());
+		assertEquals(1, door.getStates().get(0).getTransitions().size());
+	}
+
+	@Test
+	public void dragAndDropReordersAndMovesPredicates() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final PatchworkProject project = new PatchworkProject("P");
+		project.addChildComponent("c", Card.class);
+		project.getCards().get(0).addChildComponent("s", Scene.class);
+		final Scene scene = project.getCards().get(0).getScenes().get(0);
+		scene.addChildComponent("a", SceneLocation.class);
+		scene.addChildComponent("door", SceneLayer.class);
+		final SceneLocation location = scene.getLocations().get(0);
+		location.addChildComponent("k1", CardLink.class);
+		location.addChildComponent("k2", CardLink.class);
+		final CardLink k1 = location.getCardLinks().get(0);
+		final CardLink k2 = location.getCardLinks().get(1);
+		k1.addChildComponent("p", Predicate.class);
+		k1.addChildComponent("q", Predicate.class);
+		final Predicate p = k1.getPredicates().get(0);
+		final Predicate q = k1.getPredicates().get(1);
+		final SceneLayer door = scene.getSceneLayers().get(0);
+		door.addChildComponent("open", SceneLayerState.class);
+		door.getStates().get(0).addChildComponent("t", StateTransition.class);
+		final StateTransition t = door.getStates().get(0).getTransitions().get(0);
+		t.addChildComponent("r", Predicate.class);
+		final Predicate r = t.getPredicates().get(0);
+
+		final ProjectComponentTree tree = composerTree();
+		final Method drop = treeMethod(tree, "dropChildComponents");
+		// Dropped between its siblings: reordered.
+		drop.invoke(tree, k1, Collections.singleton(q), 0);
+		assertEquals(Arrays.asList(q, p), k1.getPredicates());
+		// Dropped onto another link (index -1): moved there.
+		drop.invoke(tree, k2, Collections.singleton(p), -1);
+		assertEquals(Collections.singletonList(q), k1.getPredicates());
+		assertEquals(Collections.singletonList(p), k2.getPredicates());
+		// Dropped before the predicate of a state transition.
+		drop.invoke(tree, t, Collections.singleton(q), 0);
+		assertEquals(Arrays.asList(q, r), t.getPredicates());
 	}
 
 	private static ProjectComponentTree composerTree() throws Exception {

@@ -5,14 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dramero.patchwork.render.HoleMap;
+import com.dramero.patchwork.render.LineStyle;
+import com.dramero.patchwork.render.SketchEdgeRenderer;
+import com.dramero.patchwork.render.WritableDeepImage;
+import com.dramero.patchwork.render.mesh.Path;
 import com.dramero.patchwork.render.control.RenderControl.RenderCondition;
 
+import java.awt.Color;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.vecmath.Point3d;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -108,5 +121,59 @@ public class RenderControlTest {
 		control.getRenderImage(LAYER, RenderCondition.IF_NOT_CURRENT);
 		assertTrue(props.lastModified() > 20000);
 		assertTrue(control.isRenderImageCurrent(LAYER));
+	}
+
+	@Test
+	public void aLayersHoleIsPunchedWhereItLiesInTheComposite() throws Exception {
+		// An opaque 4x4 image at (10, 10), then a clear 2x2 one at (12, 12) whose hole map, in the
+		// shared space RenderImage.getHoleMap places it in, opens pixel (12, 12).
+		final HoleMap hole = new HoleMap();
+		hole.setHoleValue(12, 12, 0f);
+		final BufferedImage opaque = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+		opaque.getGraphics().fillRect(0, 0, 4, 4);
+		final RenderImage composite = new RenderControl().createComposite("holed", Arrays.asList(
+				placed("under", opaque, 10, 10, new HoleMap()),
+				placed("over", new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), 12, 12, hole)));
+		assertEquals(0, composite.getImage().getRGB(2, 2) >>> 24);
+		assertEquals(0xFF, composite.getImage().getRGB(3, 3) >>> 24);
+	}
+
+	@Test
+	public void aLayerWithoutAReferenceMeshIsListedFirst() throws Exception {
+		// pipe.xml again, with a second layer that names no reference mesh.
+		final File scene = new File(scenes, "pipe2.xml");
+		final String xml = new String(Files.readAllBytes(new File("src/test/resources/pipeline/pipe.xml").toPath()), "UTF-8");
+		Files.write(scene.toPath(), xml.replace("<layer id=\"main\"", "<layer id=\"back\"/>\n    <layer id=\"main\"").getBytes("UTF-8"));
+		try {
+			final List<String> ids = new ArrayList<String>();
+			for (final ImageOutputLayerID id : new RenderControl().getLayerIDs(new ImageOutputID("pipe2.box"))) {
+				ids.add(id.getLayerID());
+			}
+			assertEquals(Arrays.asList("back", "main"), ids);
+		} finally {
+			scene.delete();
+		}
+	}
+
+	@Test
+	public void anImageFillWithoutBoundsCoversATallInput() throws Exception {
+		final BufferedImage input = new BufferedImage(2, 8, BufferedImage.TYPE_INT_ARGB);
+		new ImageFill("lines/pencil_line_small.jpg", false, null).apply(input, new Point(0, 0));
+		assertEquals(0xFF, input.getRGB(1, 7) >>> 24);
+	}
+
+	@Test
+	public void aSketchEdgeIsDrawnInItsStylesColour() throws Exception {
+		final WritableDeepImage image = new WritableDeepImage(40, 40);
+		final Path path = new Path(Arrays.asList(new Point3d(5, 20, 1), new Point3d(35, 20, 1)));
+		path.setVertexIndices(0, 1);
+		new SketchEdgeRenderer().drawPath(image, path, new LineStyle(Color.RED, 3f, null));
+		assertEquals(0xFF0000, image.getImage().getRGB(20, 20) & 0xFFFFFF);
+	}
+
+	private static RenderImage placed(final String name, final BufferedImage image, final int x, final int y, final HoleMap holes) {
+		final Map<RenderImageProperty, String> properties = new EnumMap<RenderImageProperty, String>(RenderImageProperty.class);
+		properties.put(RenderImageProperty.IMAGE_OFFSET, RenderImageProperty.IMAGE_OFFSET.encodeValue(new Point(x, y)));
+		return new RenderImage(name, null, image, holes, properties);
 	}
 }
