@@ -114,7 +114,7 @@ public class LayerImagePrintable implements Printable {
 					}
 					// Fades a copy of the base image, so a later print of the same page starts
 					// again from the unfaded image.
-					layerImage = copyImage(layerImage);
+					layerImage = ImageUtils.copy(layerImage);
 					fade(layerImage, TRACE_ALPHA);
 					if (isDoubleSize) {
 						// At double scale the image is 2 * imageSize tall, so it runs past its own
@@ -150,14 +150,6 @@ public class LayerImagePrintable implements Printable {
 
 	private boolean isDoubleSize(BufferedImage image) {
 		return image.getWidth() == 2 * Card.CARD_SIZE && image.getHeight() == 2 * Card.CARD_SIZE;
-	}
-
-	private BufferedImage copyImage(BufferedImage image) {
-		BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = copy.createGraphics();
-		g.drawImage(image, 0, 0, null);
-		g.dispose();
-		return copy;
 	}
 
 	private void drawCross(Graphics graphics, Point center, int radius) {
