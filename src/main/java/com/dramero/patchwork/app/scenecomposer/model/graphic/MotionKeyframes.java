@@ -91,10 +91,6 @@ public class MotionKeyframes {
 		for (AnimatableTransform.Channel channel : AnimatableTransform.Channel.values()) {
 			TransformAnimator<?> animator = getKeyframes(channel);
 			if (animator != null) {
-				if (!animator.isNormalized()) {
-					maxKeyframe = Math.max(maxKeyframe, animator.getLastKeyframe());
-				}
-				
 				switch (channel) {
 				case TRANSLATION:
 					// Translation reads raw keyframe times (0 and the last keyframe), not

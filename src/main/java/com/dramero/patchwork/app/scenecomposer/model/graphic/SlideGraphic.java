@@ -181,7 +181,6 @@ public class SlideGraphic extends LocationLayerGraphic {
       Point topLeftPixelCoords = toTilePixelCoords(0, 0, slideOffset);
 
       GridCoords bottomRightGridCoords = toTileGridCoords(w - 1, h - 1, slideOffset);
-      Point bottomRightPixelCoords = toTilePixelCoords(w - 1, h - 1, slideOffset);
 
       Graphics2D g = this.currentImage.createGraphics();
       g.setComposite(AlphaComposite.Clear);
