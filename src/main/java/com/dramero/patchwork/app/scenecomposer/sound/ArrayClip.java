@@ -1,6 +1,5 @@
 package com.dramero.patchwork.app.scenecomposer.sound;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -60,13 +59,7 @@ public class ArrayClip implements Clip {
 		}
 		final byte[] data;
 		if (stream.getFrameLength() == AudioSystem.NOT_SPECIFIED) {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buf = new byte[Math.max(8192, stream.getFormat().getFrameSize())];
-			int n;
-			while ((n = stream.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			data = out.toByteArray();
+			data = stream.readAllBytes();
 		} else {
 			final int len = (int) stream.getFrameLength() * stream.getFormat().getFrameSize();
 			data = new byte[len];
