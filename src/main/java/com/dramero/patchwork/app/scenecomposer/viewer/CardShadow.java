@@ -56,12 +56,12 @@ public class CardShadow
         if(floorHeight > 0)
         {
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha * (1.0f - subFraction)));
-            g2.drawImage(getImageForHeight(floorHeight), position.x - (int)((double)floorHeight * 1.4), position.y - (int)((double)floorHeight * 1.4), null);
+            g2.drawImage(getImageForHeight(floorHeight), position.x - getBlurRadius(floorHeight), position.y - getBlurRadius(floorHeight), null);
         }
         if(ceilHeight != floorHeight)
         {
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha * subFraction));
-            g2.drawImage(getImageForHeight(ceilHeight), position.x - (int)((double)ceilHeight * 1.4), position.y - (int)((double)ceilHeight * 1.4), null);
+            g2.drawImage(getImageForHeight(ceilHeight), position.x - getBlurRadius(ceilHeight), position.y - getBlurRadius(ceilHeight), null);
         }
 
         // Restore the caller's composite so later painting is not faded.
@@ -75,10 +75,18 @@ public class CardShadow
         int cacheIndex = MathUtils.clamp(height, 1, maxHeight) - 1;
         if(shadowImages[cacheIndex] == null)
         {
-            // Blur radius is 1.4 times the height, truncated: height 5 gives radius 7.
-            shadowImages[cacheIndex] = generateShadow((int)((double)height * 1.4));
+            shadowImages[cacheIndex] = generateShadow(getBlurRadius(height));
         }
         return shadowImages[cacheIndex];
+    }
+
+    /**
+     * Blur radius is 1.4 times the height, truncated: height 5 gives radius 7. The shadow image
+     * is padded by it on every side.
+     */
+    private static int getBlurRadius(int height)
+    {
+        return (int)((double)height * 1.4);
     }
 
     private BufferedImage generateShadow(int radius)
