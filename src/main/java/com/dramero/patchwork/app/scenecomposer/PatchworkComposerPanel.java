@@ -208,16 +208,18 @@ public class PatchworkComposerPanel extends JSplitPane
     
     public void save(boolean forceResave)
     {
-        // The set is copied before modifiedProjects is cleared, so it does not empty the list
-        // being saved; forceResave saves every project whether or not it changed.
+        // The set is copied because saved projects leave modifiedProjects; forceResave saves
+        // every project whether or not it changed.
         final Set<PatchworkProject> toSave =
             new HashSet<PatchworkProject>(forceResave ? allProjects : modifiedProjects);
-        // The modified set is cleared before saving, so a save that throws partway leaves the rest
-        // unmarked.
-        modifiedProjects.clear();
 
+        // A project is unmarked only once it is saved, so a save that throws leaves it and the
+        // rest marked.
         for (PatchworkProject project: toSave)
+        {
             project.save(PatchworkComposerProperties.PROJECT_DIR.getFile());
+            modifiedProjects.remove(project);
+        }
 
         projectTree.repaint();
 

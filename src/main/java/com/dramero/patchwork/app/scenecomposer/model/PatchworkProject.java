@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -323,15 +324,15 @@ public class PatchworkProject extends ProjectComponent {
 		Comment comment = doc.createComment("Just a thought");
 		doc.appendChild(comment);
 		doc.appendChild(new XMLTranscoder().encode(doc, this));
+		// A failed write is thrown, so callers do not take the project as saved, and the save file
+		// is updated only once the file is written.
 		try {
 			XMLUtils.writeXMLDocument(doc, file);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not save " + file, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
-		// The save file is updated even if writing failed, because the exceptions above are only
-		// printed.
 		saveFile = file;
 	}
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dramero.patchwork.app.common.ProgressObserver;
+import com.dramero.patchwork.app.scenecomposer.PatchworkComposerPanel;
 import com.dramero.patchwork.app.scenecomposer.PatchworkComposerProperties;
 import com.dramero.patchwork.app.scenecomposer.model.graphic.LayeredImageGraphic;
 import com.dramero.patchwork.app.scenecomposer.model.sound.SoundClip;
@@ -17,6 +19,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,6 +29,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,6 +186,47 @@ public class PatchworkProjectPublishTest {
 		assertFalse(new File(temp.getRoot(), "PW1.project.xml").exists());
 		assertTrue(new File(temp.getRoot(), "PW2.project.xml").isFile());
 		assertTrue(new File(publishDir, "PW1.project.xml").isFile());
+	}
+
+	/**
+	 * A project file that cannot be written fails the save and stops the publish, and the
+	 * Composer keeps the project marked for its next save.
+	 */
+	@Test
+	public void aProjectFileThatCannotBeWrittenFailsTheSave() throws Exception {
+		final File missing = new File(temp.getRoot(), "missing");
+		publishDir.delete();
+		final Observer observer = new Observer();
+		try {
+			project.publish(observer);
+			fail("publish dir missing");
+		}
+		catch (final UncheckedIOException expected) {
+		}
+		assertEquals(0, observer.completed);
+
+		System.setProperty(PREFIX + "projectDir", missing.getPath());
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				final PatchworkComposerPanel panel = new PatchworkComposerPanel();
+				final Method addProject = PatchworkComposerPanel.class.getDeclaredMethod("addProject", PatchworkProject.class);
+				addProject.setAccessible(true);
+				addProject.invoke(panel, project);
+				project.setTitleImageFilename("title.png");
+				try {
+					panel.save(false);
+					fail("project dir missing");
+				}
+				catch (final UncheckedIOException expected) {
+				}
+				System.setProperty(PREFIX + "projectDir", temp.getRoot().getPath());
+				panel.save(false);
+			}
+			catch (final ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertTrue(new File(temp.getRoot(), "PW1.project.xml").isFile());
 	}
 
 	private static PatchworkProject loadPublished() throws Exception {
