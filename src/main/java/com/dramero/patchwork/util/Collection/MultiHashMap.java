@@ -85,4 +85,16 @@ public class MultiHashMap<K, V> implements MultiMap<K, V> {
 	public void clear() {
 		map.clear();
 	}
+
+	@Override
+	public int hashCode() {
+		return map.hashCode();
+	}
+
+	@Override
+	public boolean equals(final Object obj) {
+		if (this == obj) return true;
+		if (obj == null || getClass() != obj.getClass()) return false;
+		return map.equals(((MultiHashMap<?, ?>) obj).map);
+	}
 }

@@ -13,6 +13,7 @@ import com.dramero.patchwork.util.xml.StringMultiMapTranscoder;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A form of the layered player's state that can be saved. Entries are stored by GUID and resolved
@@ -148,5 +149,23 @@ public class LayeredAudioSaveData {
         this.entryGUIDByLayer = (entryGUIDByLayer == null) ? new StringMap() : entryGUIDByLayer;
         this.scheduledEntryGUIDsByLayer = (scheduledEntryGUIDsByLayer == null) ? new StringMultiMap() : scheduledEntryGUIDsByLayer;
         this.transitionTimesByLayer = (transitionTimesByLayer == null) ? new StringMap() : transitionTimesByLayer;
+    }
+
+    /**
+     * The project that GUIDs resolve against is not part of the saved state.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(entryGUIDByLayer, scheduledEntryGUIDsByLayer, transitionTimesByLayer);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (obj == null || getClass() != obj.getClass()) return false;
+        LayeredAudioSaveData other = (LayeredAudioSaveData) obj;
+        return entryGUIDByLayer.equals(other.entryGUIDByLayer)
+            && scheduledEntryGUIDsByLayer.equals(other.scheduledEntryGUIDsByLayer)
+            && transitionTimesByLayer.equals(other.transitionTimesByLayer);
     }
 }

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Snapshot of one card's viewer state, held as GUID strings so it can be written to XML and
@@ -261,4 +262,24 @@ public class CardSaveData
 
     private PatchworkProject project;
 
+    /**
+     * The project that GUIDs resolve against is not part of the saved state.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(cardGUID, sceneLocationGUID, gridCoords, stateGUIDMap, underCardGUIDs, overCardGUIDs, isInPlay);
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj) return true;
+        if (obj == null || getClass() != obj.getClass()) return false;
+        CardSaveData other = (CardSaveData) obj;
+        return Objects.equals(cardGUID, other.cardGUID) && Objects.equals(sceneLocationGUID, other.sceneLocationGUID)
+            && Objects.equals(gridCoords, other.gridCoords) && Objects.equals(stateGUIDMap, other.stateGUIDMap)
+            && Objects.equals(underCardGUIDs, other.underCardGUIDs) && Objects.equals(overCardGUIDs, other.overCardGUIDs)
+            && isInPlay == other.isInPlay;
+    }
 }

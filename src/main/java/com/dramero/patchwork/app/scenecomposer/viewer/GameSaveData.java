@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.filechooser.FileFilter;
 import javax.xml.parsers.ParserConfigurationException;
@@ -208,6 +209,26 @@ public class GameSaveData {
 	 * Used only by the transcoder when decoding.
 	 */
 	private GameSaveData() {
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(cardSaveData, audioSaveData, inPrologue, selectedCardGUID);
+	}
+
+	/**
+	 * Equal snapshots hold the same cards, audio, prologue flag and selection, so
+	 * GameStateHistory can skip a capture that changed nothing.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if(this == obj)
+			return true;
+		if(obj == null || getClass() != obj.getClass())
+			return false;
+		GameSaveData other = (GameSaveData)obj;
+		return cardSaveData.equals(other.cardSaveData) && Objects.equals(audioSaveData, other.audioSaveData)
+				&& inPrologue == other.inPrologue && Objects.equals(selectedCardGUID, other.selectedCardGUID);
 	}
 	
 }
