@@ -140,7 +140,8 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 				}
 			};
 
-		addMouseMotionListener(new MouseAdapter()
+		// Exits reach only a mouse listener, so the adapter is added as both kinds.
+		MouseAdapter hoverListener = new MouseAdapter()
 			{
 			@Override
 			public void mouseMoved(MouseEvent e)
@@ -153,7 +154,9 @@ public class GridViewerPanel extends TargetablePanel<ProjectComponent>
 				{
 				onMouseExit();
 				}
-			});
+			};
+		addMouseMotionListener(hoverListener);
+		addMouseListener(hoverListener);
 
 		cardViewpointControls = new CardViewpointControls(this);
 		cardViewpointControls.setEnabled(!editMode);

@@ -192,6 +192,33 @@ public class GridViewerPanelTest
 	}
 
 	@Test
+	public void aCaptureThatChangedNothingAddsNoUndoStep() throws Exception
+	{
+		grid = newGrid(p, true, p.a, p.b, p.c);
+		onEdt(() -> {
+			grid.getGameStateHistory().clear();
+			grid.getGameStateHistory().captureCurrentState();
+			grid.getGameStateHistory().captureCurrentState();
+			assertFalse(grid.getGameStateHistory().canStepBack());
+		});
+	}
+
+	@Test
+	public void pointerLeavingTheGridEndsTheHover() throws Exception
+	{
+		grid = newGrid(p, true, p.a, p.b, p.c);
+		onEdt(() -> {
+			grid.doLayout();
+			final Rectangle bounds = grid.getCardViewer(p.a).getPanel().getBounds();
+			final Point centre = new Point(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
+			mouse(grid, MouseEvent.MOUSE_MOVED, centre, 0, MouseEvent.NOBUTTON);
+			assertTrue(grid.isMouseOver(p.a));
+			mouse(grid, MouseEvent.MOUSE_EXITED, new Point(-1, -1), 0, MouseEvent.NOBUTTON);
+			assertFalse(grid.isMouseOver(p.a));
+		});
+	}
+
+	@Test
 	public void stateEditorForcesLayerStateAndSnapshotShowsIt() throws Exception
 	{
 		grid = newGrid(p, true, p.a);
