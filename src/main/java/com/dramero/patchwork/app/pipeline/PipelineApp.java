@@ -291,12 +291,12 @@ public class PipelineApp extends JFrame {
 		boolean validTreeSelection = !sceneTree.getSelectedLayers().isEmpty() || !sceneTree.getSelectedImageOutputs().isEmpty();
 		// Render, update and generate are mutually exclusive with any running job. Print depends
 		// only on the selection.
-		boolean renderEnabled = !isRendering() && !isGenerating && validTreeSelection;
+		boolean renderEnabled = !isRendering() && !isRenderJobRunning && !isGenerating && validTreeSelection;
 		renderButton.setEnabled(renderEnabled);
 		updateButton.setEnabled(renderEnabled);
 		printButton.setEnabled(validTreeSelection);
 		boolean validCardSelection = cardList.getSelectedValues().length > 0;
-		generateButton.setEnabled(!isRendering() && !isGenerating && validCardSelection);
+		generateButton.setEnabled(!isRendering() && !isRenderJobRunning && !isGenerating && validCardSelection);
 	}
 	
 	private void onTreeSelectionChanged() {
@@ -309,8 +309,8 @@ public class PipelineApp extends JFrame {
 	}
 	
 	private void beginRendering(final RenderCondition renderCondition) {
-		// Rendering state is only the contents of renderingLayerIDs, so a second render must not
-		// start while it still holds entries from the first.
+		// The buttons stay disabled while a render runs, so a second render does not start while
+		// renderingLayerIDs still holds entries from the first.
 		assert renderingLayerIDs.isEmpty() : "renderingLayerIDs not empty";
 
 		// The return value is discarded, so the checkbox has no effect on rendering.
@@ -319,6 +319,7 @@ public class PipelineApp extends JFrame {
 		renderControl.setRenderQuality((RenderQuality)qualityCombo.getSelectedItem());
 		
 		// disable buttons
+		isRenderJobRunning = true;
 		beginProgressReporting(totalProgressBar, 0, renderingLayerIDs.size());
 		secondaryProgressBar.setString("");
 		updateButtonEnabling();
@@ -350,7 +351,7 @@ public class PipelineApp extends JFrame {
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				// If nothing is left to render, no state is changed and the buttons stay enabled.
+				// If nothing is left to render, renderingLayerIDs is left empty.
 				if (allLayers.isEmpty() && imagesToRender.isEmpty()) {
 					return;
 				}
@@ -392,6 +393,20 @@ public class PipelineApp extends JFrame {
 						return;
 					}
 				}
+			}
+		});
+		// The executor is single-threaded, so this runs once the render task above has ended, however
+		// it ended, and its update is queued after the task's own callbacks.
+		appThread.submit(new Runnable() {
+			@Override
+			public void run() {
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						isRenderJobRunning = false;
+						updateButtonEnabling();
+					}
+				});
 			}
 		});
 	}
@@ -538,6 +553,7 @@ public class PipelineApp extends JFrame {
 	}
 	
 	private boolean isGenerating = false;
+	private boolean isRenderJobRunning = false;
 	private final ExecutorService appThread;
 	private final RenderControl renderControl;
 	private final GeneratorControl generatorControl;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dramero.patchwork.app.pipeline.PipelineApp;
+import com.dramero.patchwork.app.scenecomposer.viewer.GridViewerPanelTest;
 import com.dramero.patchwork.render.HoleMap;
 import com.dramero.patchwork.render.LineStyle;
 import com.dramero.patchwork.render.SketchEdgeRenderer;
@@ -25,6 +27,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.junit.BeforeClass;
@@ -175,5 +180,38 @@ public class RenderControlTest {
 		final Map<RenderImageProperty, String> properties = new EnumMap<RenderImageProperty, String>(RenderImageProperty.class);
 		properties.put(RenderImageProperty.IMAGE_OFFSET, RenderImageProperty.IMAGE_OFFSET.encodeValue(new Point(x, y)));
 		return new RenderImage(name, null, image, holes, properties);
+	}
+
+	/** PipelineApp's Render on a whole image keeps Update and Render off until the render has ended. */
+	@Test
+	public void pipelineRenderButtonsStayOffUntilTheRenderEnds() throws Exception {
+		final PipelineApp[] app = new PipelineApp[1];
+		final JButton[] render = new JButton[1];
+		final boolean[] enabled = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> app[0] = new PipelineApp());
+		final JTree tree = GridViewerPanelTest.find(app[0].getContentPane(), JTree.class).get(0);
+		for (final JButton button : GridViewerPanelTest.find(app[0].getContentPane(), JButton.class)) {
+			if (button.getText().equals("Render")) render[0] = button;
+		}
+		// The image row replaces the tree's loading row once the scene is read.
+		for (int i = 0; i < 250 && !enabled[0]; i++) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> {
+				tree.expandRow(0);
+				tree.setSelectionRow(1);
+				enabled[0] = render[0].isEnabled();
+			});
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			render[0].doClick();
+			enabled[0] = render[0].isEnabled();
+		});
+		assertFalse(enabled[0]);
+		for (int i = 0; i < 250 && !enabled[0]; i++) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> enabled[0] = render[0].isEnabled());
+		}
+		assertTrue(enabled[0]);
+		SwingUtilities.invokeAndWait(() -> app[0].dispose());
 	}
 }
