@@ -17,12 +17,13 @@ public abstract class TransitionCondition implements AS3Convertible
 
     /**
      * Filled when this class initializes; each decoder returns null for foreign elements, so set
-     * order does not matter.
+     * order does not matter. A subclass used first initializes this class before its own DECODER
+     * is assigned, so each entry reads the subclass's DECODER only when it decodes.
      */
     static
     {
-        TRANSITION_DECODERS.add(CompoundCondition.DECODER);
-        TRANSITION_DECODERS.add(CardLinkCondition.DECODER);
-        TRANSITION_DECODERS.add(OnGridCondition.DECODER);
+        TRANSITION_DECODERS.add(node -> CompoundCondition.DECODER.decode(node));
+        TRANSITION_DECODERS.add(node -> CardLinkCondition.DECODER.decode(node));
+        TRANSITION_DECODERS.add(node -> OnGridCondition.DECODER.decode(node));
     }
 }
