@@ -55,12 +55,14 @@ public class SketchFiller implements ImageFilter {
 		// Built lazily and unsynchronized, so concurrent first calls could build two instances.
 		// Layer order matters because layers are applied in insertion order.
 		if(DEFAULT_INSTANCE == null) {
-			DEFAULT_INSTANCE = new SketchFiller();
-			
 			SketchAsset softM = new SketchAsset("fills/fill_soft_s.jpg", 1.0f, 0.8f);
 			SketchAsset med1500 = new SketchAsset("fills/fill_med1_500.jpg", 1.0f, 1.0f, true, false);
 			SketchAsset med2500 = new SketchAsset("fills/fill_med2_500.jpg", 1.0f, 0.9f, true, false);
 			SketchAsset dark500 = new SketchAsset("fills/fill_dark_500.jpg", 1.0f, 1.0f, true, false);
+			
+			// Assigned only once every fill has loaded, so a failed load is tried again on the next
+			// call.
+			DEFAULT_INSTANCE = new SketchFiller();
 			
 			// The soft fill has a negative adjustment so its texture is slightly lighter.
 			DEFAULT_INSTANCE.addFill(softM, 0, 255, -0.1f);
@@ -84,8 +86,7 @@ public class SketchFiller implements ImageFilter {
 	 */
 	public void addFill(SketchAsset asset, int minIntensity, int maxIntensity, float alphaAdjust) {
 		// Every layer gets a sample size of 10, which equals SAMPLE_SIZE, and a fixed 150,150
-		// texture offset. The intensity range is stored with the layer but never read when pixels
-		// are filled.
+		// texture offset. The range is inclusive at both ends.
 		_fillLayers.add(new Pair<Range<Integer>, Fill>(new Range<Integer>(minIntensity, maxIntensity), new Fill(asset, 10, alphaAdjust, new Point(150, 150))));
 	}
 	
@@ -98,6 +99,7 @@ public class SketchFiller implements ImageFilter {
 		for(int y = 0; y < height; y++) {
 			for(int x = 0; x < width; x++) {
 				int sourceColor = source.getRGB(x, y);
+				int sourceIntensity = ColorUtils.getIntensity(sourceColor);
 				// Opaque black base; every component the loop visits is overwritten.
 				int resultColor = 0xFF000000;
 				
@@ -110,7 +112,11 @@ public class SketchFiller implements ImageFilter {
 					
 					Iterator<Pair<Range<Integer>, Fill>> iter = _fillLayers.iterator();
 					while(iter.hasNext()) {
-						Fill fill = iter.next().getSecond();
+						Pair<Range<Integer>, Fill> layer = iter.next();
+						Fill fill = layer.getSecond();
+						// A layer fills only pixels whose intensity is inside its range.
+						if(sourceIntensity < layer.getFirst().getMin() || sourceIntensity > layer.getFirst().getMax())
+							continue;
 						
 						// This local adjustment is always 0, so only each Fill's own adjustment
 						// takes effect.

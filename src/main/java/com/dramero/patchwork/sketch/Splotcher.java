@@ -32,8 +32,11 @@ public class Splotcher implements ImageFilter {
 		if(DEFAULT_INSTANCE == null) {
 			// Built lazily and unsynchronized. The 500x500 dimensions apply only to the fast path.
 			// The slow path sizes its output from the region.
-			DEFAULT_INSTANCE = new Splotcher(new Dimension(500, 500), new StippleMap(STIPPLE_FILE), 2);
-			DEFAULT_INSTANCE.addSplotchLibrary(new SketchAssetLibrary(SWIRL_FILES, 1.0f, 0.8f), 0, 255);
+			// Assigned only once the swirls have loaded, so a failed load is tried again on the next
+			// call.
+			Splotcher instance = new Splotcher(new Dimension(500, 500), new StippleMap(STIPPLE_FILE), 2);
+			instance.addSplotchLibrary(new SketchAssetLibrary(SWIRL_FILES, 1.0f, 0.8f), 0, 255);
+			DEFAULT_INSTANCE = instance;
 		}
 		
 		return DEFAULT_INSTANCE;
